@@ -1,0 +1,59 @@
+package app.core;
+
+import app.support.AppUtils;
+
+import coroutines.Continuation;
+
+import continuations.SuspendLambda;
+
+import functions.Function2;
+
+import intrinsics.ObjectRef;
+
+import scope.CoroutineScope;
+
+import com.raldarex.vpn.MainActivity;
+import com.raldarex.vpn.VlessNode;
+
+import stdlib.Unit;
+
+/**
+ * Runs after a probe step. It activates the node held in the shared ref, then redraws all UI.
+ */
+public final class ActivateNodeContinuation extends SuspendLambda implements Function2 {
+    public final ObjectRef continuation;
+    public final MainActivity activity;
+
+    public ActivateNodeContinuation(MainActivity activity, ObjectRef continuation, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+        this.continuation = continuation;
+    }
+
+    @Override
+    public final Object invoke(Object receiver, Object completion) {
+        final CoroutineScope scope = (CoroutineScope) receiver;
+        final ActivateNodeContinuation task = (ActivateNodeContinuation) create((Continuation) completion, scope);
+        final Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ActivateNodeContinuation(activity, continuation, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object $result) {
+        AppUtils.throwOnFailure($result);
+        // The node is read from the shared ref when this runs, not when it was created. The
+        // earlier probe must have set element by then.
+        final VlessNode node = (VlessNode) continuation.element;
+        final MainActivity activity = this.activity;
+        // Activation comes before refreshAllUi so the redraw shows the new node.
+        activity.activateNode(node);
+        activity.refreshAllUi();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,60 @@
+package app.core;
+
+import checkable.ChipDelegate;
+import checkable.ChipState;
+
+import chips.ChipHolder;
+
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+
+import com.raldarex.vpn.MainActivity;
+import com.google.android.material.chip.Chip;
+
+public final class CheckedChangeRouter implements CompoundButton.OnCheckedChangeListener {
+    public final int mode;
+
+    public final KeyEvent.Callback target;
+
+    /**
+     * target must be the MainActivity for modes 0 to 9 and a Chip for any other mode. The casts
+     * below throw ClassCastException on a mismatch.
+     */
+    public CheckedChangeRouter(KeyEvent.Callback target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (mode) {
+        case 0: MainActivity.onSettingToggled2((MainActivity) target, button, isChecked); break;
+        case 1: MainActivity.forwardSettingToggle64((MainActivity) target, button, isChecked); break;
+        case 2: MainActivity.settingsToggle65((MainActivity) target, button, isChecked); break;
+        case 3: MainActivity.forwardSettingToggle66((MainActivity) target, button, isChecked); break;
+        case 4: MainActivity.settingsToggle68((MainActivity) target, button, isChecked); break;
+        case 5: MainActivity.onSettingChanged((MainActivity) target, button, isChecked); break;
+        case 6: MainActivity.forwardSettingToggle70((MainActivity) target, button, isChecked); break;
+        case 7: MainActivity.onSettingToggled((MainActivity) target, button, isChecked); break;
+        case 8: MainActivity.settingsToggle73((MainActivity) target, button, isChecked); break;
+        case 9: MainActivity.forwardSettingToggle74((MainActivity) target, button, isChecked); break;
+        // Chip path: the group delegate first gets to accept or refuse the change. Then the chip's
+        // own listener is always called.
+        default:
+            final Chip chip = (Chip) target;
+            final ChipState state = chip.checkedDelegate;
+            if (state != null) {
+                final ChipDelegate chipDelegate = (ChipDelegate) ((ChipHolder) state).delegate;
+                // Checking asks canCheck. Unchecking asks canUncheck with the group's current
+                // checked chip. notifyChanged runs only when that answer is true.
+                boolean checked = isChecked ? chipDelegate.canCheck(chip) : chipDelegate.canUncheck(chip, chipDelegate.checkedChip);
+                if (checked) chipDelegate.notifyChanged();
+            }
+            // Runs even when state is null or the delegate refused, so the chip listener still
+            // sees every change.
+            final CompoundButton.OnCheckedChangeListener listener = chip.checkedListener;
+            if (listener != null) listener.onCheckedChanged(button, isChecked);
+            break;
+        }
+    }
+}

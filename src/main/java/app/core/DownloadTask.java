@@ -1,0 +1,101 @@
+package app.core;
+
+import android.content.Context;
+
+import app.support.AppUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
+public final class DownloadTask implements J1.l_2 {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public DownloadTask(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object g(Object arg) {
+        try {
+            switch (this.kind) {
+                case 0:
+                    K1.i.e((HttpURLConnection) arg, "conn");
+                    try {
+                        return AppUtils.readResponse((Context) this.first, (JSONObject) this.second, (HttpURLConnection) arg, false);
+                    } finally {
+                        ((HttpURLConnection) arg).disconnect();
+                    }
+                default:
+                    ProgressReporter progressReporter = (ProgressReporter) this.first;
+                    File file = (File) this.second;
+                    HttpURLConnection connection = (HttpURLConnection) arg;
+                    K1.i.e(connection, "connection");
+                    try {
+                        connection.setInstanceFollowRedirects(true);
+                        connection.setRequestProperty("User-Agent", "RALDAREX-VPN-Updater/1.9.27");
+                        connection.setRequestProperty("Accept", "application/vnd.android.package-archive,*/*");
+                        int responseCode = connection.getResponseCode();
+                        if (200 > responseCode || responseCode >= 300) {
+                            throw new IllegalArgumentException(("Сервер обновлений ответил " + responseCode).toString());
+                        }
+                        long contentLengthLong = B1.g_2.k(connection.getContentLengthLong(), -1L);
+                        progressReporter.d(0L, contentLengthLong);
+                        InputStream inputStream = connection.getInputStream();
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(file);
+                            try {
+                                byte[] buffer = new byte[262144];
+                                long reported = 0;
+                                long total = 0;
+                                while (true) {
+                                    int read = inputStream.read(buffer);
+                                    if (read <= 0) {
+                                        break;
+                                    }
+                                    fileOutputStream.write(buffer, 0, read);
+                                    total += read;
+                                    // Report progress every 256 KiB and once the whole file has arrived.
+                                    if (total - reported >= 262144 || (contentLengthLong > 0 && total == contentLengthLong)) {
+                                        progressReporter.d(Long.valueOf(total), Long.valueOf(contentLengthLong));
+                                        reported = total;
+                                    }
+                                }
+                                fileOutputStream.flush();
+                            } catch (Throwable e) {
+                                B1.g_2.i(fileOutputStream, e);
+                                throw e;
+                            }
+                            B1.g_2.i(fileOutputStream, null);
+                        } catch (Throwable e) {
+                            B1.g_2.i(inputStream, e);
+                            throw e;
+                        }
+                        B1.g_2.i(inputStream, null);
+                        if (file.length() <= 102400) {
+                            throw new IllegalArgumentException("Файл обновления пустой или повреждён");
+                        }
+                        if (contentLengthLong > 102400 && file.length() < contentLengthLong / 2) {
+                            throw new IllegalStateException(("Загрузка оборвалась (" + file.length() + " из " + contentLengthLong + ")").toString());
+                        }
+                        return w1.i.a;
+                    } finally {
+                        connection.disconnect();
+                    }
+            }
+        } catch (Throwable t) {
+            throw rethrowUnchecked(t);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,109 @@
+package app.core;
+
+import app.support.AppUtils;
+
+import coroutines.Continuation;
+
+import continuations.SuspendLambda;
+
+import functions.Function2;
+
+import intrinsics.ObjectRef;
+
+import scope.CoroutineScope;
+
+import com.raldarex.vpn.MainActivity;
+import com.raldarex.vpn.SubParser;
+import com.raldarex.vpn.VlessNode;
+
+import stdlib.Failure;
+import stdlib.Pair;
+import stdlib.Unit;
+
+import collections.CollectionOps;
+
+import java.util.List;
+
+/**
+ * Probes the first three node pairs, each carrying a coarse ping in second. On the first precise
+ * success, element becomes a Pair of that node and its delay.
+ */
+public final class ProbeFastestContinuation extends SuspendLambda implements Function2 {
+    public final ObjectRef continuation;
+    public final MainActivity activity;
+    public final List nodes;
+
+    public Object result;
+
+    public ProbeFastestContinuation(Continuation completion, ObjectRef continuation, MainActivity activity, List nodes) {
+        super(2, completion);
+        this.continuation = continuation;
+        this.activity = activity;
+        this.nodes = nodes;
+    }
+
+    @Override
+    public final Object invoke(Object receiver, Object completion) {
+        final CoroutineScope scope = (CoroutineScope) receiver;
+        final ProbeFastestContinuation task = (ProbeFastestContinuation) create((Continuation) completion, scope);
+        final Unit unit = Unit.INSTANCE;
+        task.invokeSuspend(unit);
+        return unit;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        final List nodes = this.nodes;
+        final ProbeFastestContinuation task = new ProbeFastestContinuation(completion, continuation, activity, nodes);
+        task.result = value;
+        return task;
+    }
+
+    @Override
+    public Object invokeSuspend(Object $result) {
+        AppUtils.throwOnFailure($result);
+        final CoroutineScope scope = (CoroutineScope) result;
+        final VpnState vpn = VpnState.instance;
+        final MainActivity activity = this.activity;
+        // Unlike ProbeAllNodesContinuation, an init failure here is not caught. It ends the
+        // coroutine before any node is tried.
+        vpn.initIfNeeded(activity);
+        final List<Pair> any = (List<Pair>) CollectionOps.firstN(nodes, 3);
+        for (Pair pair : any) {
+            final VlessNode node = (VlessNode) pair.first;
+            // pair.second must be a Number. It is read before probing so the coarse value is ready
+            // if the probe fails.
+            final long coarse = ((Number) pair.second).longValue();
+            Object delay;
+            try {
+                long measured = VpnState.instance.measureDelay(SubParser.INSTANCE.probeJson(node));
+                delay = new Long(measured);
+            }
+            catch (Throwable e) {
+                delay = AppUtils.failureOf(e);
+            }
+            final Long fallback = new Long(-1L);
+            // -1 marks a thrown probe, and any negative delay takes the coarse path. Example:
+            // coarse 120 and the probe throws, so pingMs gets 120 and the next node is tried. If
+            // the probe returns 85, pingMs gets 85 and the search stops.
+            Number number = (Number) (delay instanceof Failure ? fallback : delay);
+            long longValue = number.longValue();
+            if (longValue < 0L) {
+                // Keep the coarse ping when the precise probe fails.
+                final Long boxed = new Long(coarse);
+                activity.pingMs.put(node.getRaw(), boxed);
+                continue;
+            }
+            final long longValue1 = longValue;
+            Long boxed = new Long(longValue1);
+            activity.pingMs.put(node.getRaw(), boxed);
+            final Long best = new Long(longValue1);
+            final Pair fastest = new Pair(node, best);
+            // If all three probes fail, element stays unchanged and every tried node keeps its
+            // coarse ping.
+            continuation.element = fastest;
+            break;
+        }
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,46 @@
+package app.core;
+
+import android.content.Intent;
+
+import com.raldarex.vpn.QrImportActivity;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import u1.BarcodeCallback;
+import u1.BarcodeResult;
+import R1.StringsKt;
+
+public final class QrScanCallback implements BarcodeCallback {
+
+    public final QrImportActivity activity;
+
+    public QrScanCallback(QrImportActivity qrImportActivity) {
+        this.activity = qrImportActivity;
+    }
+
+    @Override
+    public final void barcodeResult(BarcodeResult barcodeResult) {
+        String text;
+        String str = barcodeResult.mResult.text;
+        if (str != null) {
+            text = StringsKt.trim(str).toString();
+        } else {
+            text = null;
+        }
+        if (text == null) {
+            text = "";
+        }
+        if (StringsKt.isBlank(text)) {
+            return;
+        }
+        QrImportActivity qrImportActivity = this.activity;
+        // only the first scan result is used
+        if (qrImportActivity.handled) {
+            return;
+        }
+        qrImportActivity.handled = true;
+        DecoratedBarcodeView decoratedBarcodeView = qrImportActivity.barcodeView;
+        decoratedBarcodeView.barcodeView.pause();
+        qrImportActivity.setResult(-1, new Intent().putExtra("payload", text));
+        qrImportActivity.finish();
+    }
+}

@@ -1,0 +1,446 @@
+package app.core;
+
+import B.Comparator2;
+import B1.Ranges;
+import D.NotificationAction;
+import D.NotificationBuilder;
+import E.SimplePathStrategy;
+import F.PackageVersion;
+import G.MultiTaskRunnable;
+import J0.PackageFlags;
+import K0.NotificationChannels;
+import R1.StringsKt;
+import R1.StringsKt__StringsJVMKt;
+import V.DownloadTask;
+import app.background.BackgroundTask;
+import app.support.AppUtils;
+import w1.Failure;
+import x1.CollectionsKt__IterablesKt;
+import x1.CollectionsKt___CollectionsKt;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import com.raldarex.vpn.MainActivity;
+import com.raldarex.vpn.Prefs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Автообновление APK с зеркал/CDN.
+ */
+public abstract class UpdateManager {
+
+    public static final AtomicBoolean updateRunning = new AtomicBoolean(false);
+
+    public static final AtomicBoolean checkRunning = new AtomicBoolean(false);
+
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static long getVersionCode(Context context) {
+        Object result;
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            result = Build.VERSION.SDK_INT >= 28 ? PackageVersion.getLongVersionCode(info) : (long) info.versionCode;
+        } catch (Throwable th) {
+            result = AppUtils.createFailure(th);
+        }
+        if (result instanceof Failure) {
+            result = 0L;
+        }
+        return ((Number) result).longValue();
+    }
+
+    public static void checkForUpdates(Context context, boolean z) {
+        Context applicationContext = context.getApplicationContext();
+        if (!Prefs.INSTANCE.autoUpdate(applicationContext)) {
+            retryPendingUpdate(applicationContext);
+            return;
+        }
+        retryPendingUpdate(applicationContext);
+        if (!z) {
+            Prefs prefs = Prefs.INSTANCE;
+            if (System.currentTimeMillis() - prefs.lastUpdateCheck(applicationContext) < 600000) {
+                return;
+            }
+        }
+        if (!checkRunning.compareAndSet(false, true)) {
+            return;
+        }
+        executor.execute(new BackgroundTask(applicationContext, 3));
+    }
+
+    public static void downloadUpdate(Context context, String str, boolean z, List<String> list, String str2) {
+        Prefs.INSTANCE.savePendingUpdate(context, str);
+        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+            try {
+                context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456));
+            } catch (Throwable th) {
+                AppUtils.createFailure(th);
+            }
+            showToast(context, "Разрешите установку из этого приложения — затем нажмите «Обновить» снова");
+            return;
+        }
+        LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>();
+        linkedHashSet.add(StringsKt.trim(str).toString());
+        for (String str3 : list) {
+            if (!StringsKt.isBlank(str3)) {
+                linkedHashSet.add(StringsKt.trim(str3).toString());
+            }
+        }
+        Iterator<String> it = Prefs.INSTANCE.updateOrigins(context).iterator();
+        while (it.hasNext()) {
+            linkedHashSet.add(StringsKt.trimEnd(it.next(), '/') + "/app/NovaLink.apk");
+        }
+        Context applicationContext = context.getApplicationContext();
+        ArrayList<String> arrayList = new ArrayList<>();
+        for (String str4 : linkedHashSet) {
+            if (StringsKt__StringsJVMKt.startsWith(str4, "http", false)) {
+                arrayList.add(str4);
+            }
+        }
+        launchDownload(applicationContext, sortUrls(arrayList), z, str2);
+    }
+
+    public static List<String> sortUrls(ArrayList<String> arrayList) {
+        ArrayList arrayList2 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(arrayList));
+        Iterator<String> it = arrayList.iterator();
+        while (it.hasNext()) {
+            arrayList2.add(StringsKt.trim(it.next()).toString());
+        }
+        ArrayList arrayList3 = new ArrayList();
+        for (Object obj : arrayList2) {
+            String str = (String) obj;
+            if (StringsKt__StringsJVMKt.startsWith(str, "http://", false) || StringsKt__StringsJVMKt.startsWith(str, "https://", false)) {
+                arrayList3.add(obj);
+            }
+        }
+        return CollectionsKt___CollectionsKt.sortedWith(CollectionsKt___CollectionsKt.distinct(arrayList3), new Comparator2(3));
+    }
+
+    public static void retryPendingUpdate(Context context) {
+        Prefs prefs2 = Prefs.INSTANCE;
+        String strPendingUpdate = prefs2.pendingUpdate(context);
+        if (StringsKt.isBlank(strPendingUpdate)) {
+            return;
+        }
+        if (updateRunning.get()) {
+            return;
+        }
+        if (isTrustedHost(strPendingUpdate)) {
+            prefs2.savePendingUpdate(context, "");
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+            return;
+        }
+        Context applicationContext = context.getApplicationContext();
+        List listT = AppUtils.toUrlList(strPendingUpdate);
+        Iterable<String> iterableUpdateOrigins = prefs2.updateOrigins(context);
+        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterableUpdateOrigins));
+        Iterator<String> it = iterableUpdateOrigins.iterator();
+        while (it.hasNext()) {
+            arrayList.add(StringsKt.trimEnd(it.next(), '/') + "/app/NovaLink.apk");
+        }
+        launchDownload(applicationContext, sortUrls(CollectionsKt___CollectionsKt.plus(listT, arrayList)), true, "");
+    }
+
+    public static void launchDownload(Context context, List<String> list, boolean z, String str) {
+        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list));
+        Iterator<String> it = list.iterator();
+        while (it.hasNext()) {
+            arrayList.add(StringsKt.trim(it.next()).toString());
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (Object obj : arrayList) {
+            String str2 = (String) obj;
+            if (StringsKt__StringsJVMKt.startsWith(str2, "http://", false) || StringsKt__StringsJVMKt.startsWith(str2, "https://", false)) {
+                arrayList2.add(obj);
+            }
+        }
+        List urls = CollectionsKt___CollectionsKt.distinct(arrayList2);
+        if (urls.isEmpty()) {
+            if (!z) {
+                showToast(context, "Нет URL обновления");
+            }
+            return;
+        }
+        AtomicBoolean atomicBoolean = updateRunning;
+        if (!atomicBoolean.compareAndSet(false, true)) {
+            if (!z) {
+                showToast(context, "Обновление уже загружается…");
+            }
+            return;
+        }
+        if (!z) {
+            showToast(context, "Загружаю обновление…");
+        }
+        ensureNotificationChannel(context);
+        showProgressNotification(context, "Загрузка обновления…", 0, true);
+        executor.execute(new DownloadTask(context, urls, str, 1));
+    }
+
+    public static boolean isTrustedHost(String str) {
+        Object result;
+        try {
+            String host = Uri.parse(str).getHost();
+            if (host == null) {
+                host = "";
+            }
+            result = host.toLowerCase(Locale.ROOT);
+        } catch (Throwable th) {
+            result = AppUtils.createFailure(th);
+        }
+        if (result instanceof Failure) {
+            result = "";
+        }
+        String str2 = (String) result;
+        if (!str2.equals("nova.example") && !str2.equals("www.nova.example") && !str2.endsWith(".cdn.cloudflare.net")) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void showToast(Context context, String str) {
+        mainHandler.post(new MultiTaskRunnable(context, 7, str));
+    }
+
+    /** Scores an update URL by its host, scheme and port. */
+    public static final int rankUrl(String str) {
+        String strLowerCase = str.toLowerCase(Locale.ROOT);
+        int i = (isTrustedHost(str) || StringsKt.contains(strLowerCase, "nova.example", false)) ? 100 : 0;
+        if (StringsKt.contains(strLowerCase, ":8088", false)) {
+            i += 50;
+        }
+        if (StringsKt__StringsJVMKt.startsWith(strLowerCase, "https://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8444", false)) {
+            i += 20;
+        }
+        if (StringsKt__StringsJVMKt.startsWith(strLowerCase, "http://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8088", false)) {
+            return i - 10;
+        }
+        return i;
+    }
+
+    public static boolean isIpAddress(String str) {
+        Object result;
+        try {
+            String host = Uri.parse(str).getHost();
+            if (host == null) {
+                host = "";
+            }
+            result = host;
+        } catch (Throwable th) {
+            result = AppUtils.createFailure(th);
+        }
+        if (result instanceof Failure) {
+            result = "";
+        }
+        String str2 = (String) result;
+        if (StringsKt.isBlank(str2)) {
+            return false;
+        }
+        String digits = StringsKt__StringsJVMKt.replace(str2, ".", "");
+        for (int i = 0; i < digits.length(); i++) {
+            if (!Character.isDigit(digits.charAt(i))) {
+                return !isTrustedHost(str);
+            }
+        }
+        return true;
+    }
+
+    public static String sha256(File file) {
+        try {
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+            FileInputStream fileInputStream = new FileInputStream(file);
+            try {
+                byte[] bArr = new byte[262144];
+                while (true) {
+                    int i = fileInputStream.read(bArr);
+                    if (i <= 0) {
+                        break;
+                    }
+                    messageDigest.update(bArr, 0, i);
+                }
+            } catch (Throwable th) {
+                try {
+                    throw th;
+                } finally {
+                    Ranges.closeFinally(fileInputStream, th);
+                }
+            }
+            Ranges.closeFinally(fileInputStream, null);
+            byte[] bArrDigest = messageDigest.digest();
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append((CharSequence) "");
+            int i2 = 0;
+            for (byte b : bArrDigest) {
+                i2++;
+                if (i2 > 1) {
+                    sb2.append((CharSequence) "");
+                }
+                sb2.append((CharSequence) String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+            }
+            sb2.append((CharSequence) "");
+            return sb2.toString();
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    public static void ensureNotificationChannel(Context context) {
+        NotificationManager notificationManager;
+        if (Build.VERSION.SDK_INT < 26 || (notificationManager = context.getSystemService(NotificationManager.class)) == null || NotificationChannels.findUpdateChannel(notificationManager) != null) {
+            return;
+        }
+        NotificationChannels.prepareUpdateChannel();
+        notificationManager.createNotificationChannel(NotificationChannels.newUpdateChannel());
+    }
+
+    public static boolean shouldUpdate(Context context, int rolloutPercent, int minVersionCode) {
+        int versionCode = (int) getVersionCode(context);
+        if (minVersionCode > 0 && versionCode < minVersionCode) {
+            return true;
+        }
+        int percent = Ranges.coerceIn(rolloutPercent, 0, 100);
+        if (percent >= 100) {
+            return true;
+        }
+        if (percent <= 0) {
+            return false;
+        }
+        // stable per-device bucket for a staged rollout
+        String id = AppUtils.deviceId(context);
+        int length = id.length();
+        int hash = 0;
+        for (int i = 0; i < length; i++) {
+            hash = hash * 31 + id.charAt(i) & 0x7fffffff;
+        }
+        return hash % 100 < percent;
+    }
+
+    public static UpdateInfo fetchUpdateInfo(Context context) {
+        List<String> list = Prefs.INSTANCE.updateOrigins(context);
+        if (list.isEmpty()) {
+            return null;
+        }
+        ExecutorService service = Executors.newFixedThreadPool(Ranges.coerceIn(list.size(), 1, 4));
+        try {
+            ArrayList tasks = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list));
+            for (String origin : list) {
+                tasks.add(new OriginCheckTask(context, origin));
+            }
+            // the first origin that answers wins
+            return (UpdateInfo) service.invokeAny(tasks);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            service.shutdownNow();
+        }
+    }
+
+    public static Intent createInstallIntent(Context context, File file) {
+        SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(context, context.getPackageName() + ".files");
+        String str;
+        try {
+            str = file.getCanonicalPath();
+        } catch (IOException unused) {
+            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
+        }
+        // the longest configured root that contains the file
+        Map.Entry<String, File> bestRoot = null;
+        for (Map.Entry<String, File> entry : pathStrategy.mRoots.entrySet()) {
+            String path = entry.getValue().getPath();
+            if (SimplePathStrategy.belongsToRoot(str, path)
+                    && (bestRoot == null || path.length() > bestRoot.getValue().getPath().length())) {
+                bestRoot = entry;
+            }
+        }
+        if (bestRoot == null) {
+            throw new IllegalArgumentException("Failed to find configured root that contains " + str);
+        }
+        String path2 = bestRoot.getValue().getPath();
+        String relativePath;
+        if (path2.endsWith("/")) {
+            relativePath = str.substring(path2.length());
+        } else {
+            relativePath = str.substring(path2.length() + 1);
+        }
+        String strEncode = Uri.encode(bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
+        Uri uriBuild = new Uri.Builder().scheme("content").authority(pathStrategy.mAuthority).encodedPath(strEncode).build();
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setDataAndType(uriBuild, "application/vnd.android.package-archive");
+        intent.addFlags(335544321);
+        for (ResolveInfo resolveInfo : Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().queryIntentActivities(intent, PackageFlags.resolveInfoFlags()) : context.getPackageManager().queryIntentActivities(intent, 0)) {
+            context.grantUriPermission(resolveInfo.activityInfo.packageName, uriBuild, 1);
+        }
+        return intent;
+    }
+
+    public static void showProgressNotification(Context context, String str, int i, boolean z) {
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        if (notificationManager == null) {
+            return;
+        }
+        NotificationBuilder builder = new NotificationBuilder(context, "raldarex_update");
+        builder.mNotification.icon = 2131165364;
+        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength("NovaLink");
+        builder.mContentText = NotificationBuilder.limitCharSequenceLength(str);
+        builder.setFlag(8, true);
+        builder.setFlag(2, i < 100);
+        builder.mProgressMax = 100;
+        builder.mProgress = i;
+        builder.mProgressIndeterminate = z;
+        notificationManager.notify(42, builder.build());
+    }
+
+    public static void showReadyNotification(Context context, File file) {
+        ensureNotificationChannel(context);
+        NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+        if (notificationManager == null) {
+            return;
+        }
+        PendingIntent activity = PendingIntent.getActivity(context, 43, createInstallIntent(context, file), 201326592);
+        PendingIntent activity2 = PendingIntent.getActivity(context, 44, new Intent(context, MainActivity.class).addFlags(268435456), 201326592);
+        NotificationBuilder builder = new NotificationBuilder(context, "raldarex_update");
+        builder.mNotification.icon = 2131165364;
+        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength("NovaLink — обновление готово");
+        builder.mContentText = NotificationBuilder.limitCharSequenceLength("Нажмите, чтобы установить без перезапуска приложения");
+        builder.mContentIntent = activity;
+        builder.mActions.add(new NotificationAction("Установить", activity));
+        builder.mActions.add(new NotificationAction("Открыть", activity2));
+        builder.setFlag(16, true);
+        builder.mPriority = 1;
+        builder.setFlag(2, false);
+        notificationManager.notify(43, builder.build());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
