@@ -77,13 +77,13 @@ class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : 
                 // succeeds, finds nothing or throws.
                 val checkRunning = UpdateManager.checkRunning
                 try { // get update information
-                    val info = UpdateManager.probeFastestOrigin(context)
+                    val info = UpdateManager.fetchUpdateInfo(context)
                     // version code comparison
                     if (info != null) {
                         // Saved whenever an origin answered, even when no newer version is
                         // offered.
                         Prefs.saveLastUpdateCheck(context)
-                        if (info.versionCode > UpdateManager.getVersionCode(context) && UpdateManager.isInRollout(context, info.otaRolloutPct, info.otaForceCode)) {
+                        if (info.versionCode > UpdateManager.getVersionCode(context) && UpdateManager.shouldUpdate(context, info.otaRolloutPct, info.otaForceCode)) {
                             UpdateManager.mainHandler.post(MultiTaskRunnable(context, 6, info))
                             UpdateManager.downloadUpdate(context, info.url, true, info.mirrors, info.sha256)
                         }

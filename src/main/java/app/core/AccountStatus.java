@@ -2,6 +2,8 @@ package app.core;
 
 import app.util.StringFormat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AccountStatus {
     public final boolean enabled;
     public final long expires;
@@ -46,7 +48,7 @@ public final class AccountStatus {
         if (this.ok != accountStatus.ok) {
             return false;
         }
-        if (!K1.i.a(this.name, accountStatus.name)) {
+        if (!Intrinsics.areEqual(this.name, accountStatus.name)) {
             return false;
         }
         if (this.expires != accountStatus.expires) {
@@ -67,7 +69,7 @@ public final class AccountStatus {
         if (this.live != accountStatus.live) {
             return false;
         }
-        if (!K1.i.a(this.blockReason, accountStatus.blockReason)) {
+        if (!Intrinsics.areEqual(this.blockReason, accountStatus.blockReason)) {
             return false;
         }
         if (this.ipLimit != accountStatus.ipLimit) {
@@ -79,10 +81,10 @@ public final class AccountStatus {
         if (this.hwidEnforce != accountStatus.hwidEnforce) {
             return false;
         }
-        if (!K1.i.a(this.cabinetUrl, accountStatus.cabinetUrl)) {
+        if (!Intrinsics.areEqual(this.cabinetUrl, accountStatus.cabinetUrl)) {
             return false;
         }
-        return K1.i.a(this.error, accountStatus.error);
+        return Intrinsics.areEqual(this.error, accountStatus.error);
     }
 
     public final int hashCode() {

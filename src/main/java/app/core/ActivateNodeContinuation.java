@@ -2,25 +2,25 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.VlessNode;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Runs after a probe step. It activates the node held in the shared ref, then redraws all UI.
  */
-public final class ActivateNodeContinuation extends SuspendLambda implements Function2 {
+public final class ActivateNodeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ObjectRef continuation;
     public final MainActivity activity;
 
@@ -33,14 +33,14 @@ public final class ActivateNodeContinuation extends SuspendLambda implements Fun
     @Override
     public final Object invoke(Object receiver, Object completion) {
         final CoroutineScope scope = (CoroutineScope) receiver;
-        final ActivateNodeContinuation task = (ActivateNodeContinuation) create((Continuation) completion, scope);
+        final ActivateNodeContinuation task = (ActivateNodeContinuation) create(scope, (Continuation) completion);
         final Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ActivateNodeContinuation(activity, continuation, completion);
     }
 

@@ -2,13 +2,13 @@ package app.core;
 
 import android.view.View;
 
-import results.ResultListener;
-import insets.InsetsListener;
-import viewcompat.GroupChangeListener;
-import viewcompat.WindowInsetsCompat;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import com.google.android.material.chip.ChipGroup.OnCheckedStateChangeListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import activityresult.ActivityResult;
-import activityresult.ActivityResultCallback;
+import androidx.activity.result.ActivityResult;
+import java.util.List;
 
 import com.raldarex.vpn.MainActivity;
 import com.google.android.material.chip.ChipGroup;
@@ -16,10 +16,10 @@ import com.google.android.material.chip.ChipGroup;
 import java.util.ArrayList;
 
 /**
- * One object serves four callback interfaces. For results, mode picks which MainActivity handler
+ * One object serves three callback interfaces. For results, mode picks which MainActivity handler
  * runs. Every path delegates straight to a static method.
  */
-public final class ActivityCallback implements GroupChangeListener, ResultListener, InsetsListener, ActivityResultCallback {
+public final class ActivityCallback implements OnCheckedStateChangeListener, ActivityResultCallback<ActivityResult>, OnApplyWindowInsetsListener {
     public final MainActivity activity;
 
     public final int mode;
@@ -31,12 +31,12 @@ public final class ActivityCallback implements GroupChangeListener, ResultListen
 
 
     @Override
-    public final void onGroupChanged(ChipGroup chipGroup, ArrayList ids) {
+    public final void onCheckedChanged(ChipGroup chipGroup, List<Integer> ids) {
         MainActivity.settingsChipsChange63(activity, chipGroup, ids);
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(ActivityResult result) {
         switch (mode) {
         // Modes 3 and 4 have their own handlers, and every other mode goes to onFileResult. The
         // result is always cast to ActivityResult, so any other type throws ClassCastException.
@@ -47,7 +47,7 @@ public final class ActivityCallback implements GroupChangeListener, ResultListen
     }
 
     @Override
-    public WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return MainActivity.applyWindowInsets(activity, view, insets);
     }
 }

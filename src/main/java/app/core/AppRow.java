@@ -1,6 +1,6 @@
 package app.core;
 
-import K1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppRow {
     public final String pkg;

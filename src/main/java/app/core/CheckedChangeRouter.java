@@ -1,10 +1,5 @@
 package app.core;
 
-import checkable.ChipDelegate;
-import checkable.ChipState;
-
-import chips.ChipHolder;
-
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
@@ -38,22 +33,10 @@ public final class CheckedChangeRouter implements CompoundButton.OnCheckedChange
         case 7: MainActivity.onSettingToggled((MainActivity) target, button, isChecked); break;
         case 8: MainActivity.settingsToggle73((MainActivity) target, button, isChecked); break;
         case 9: MainActivity.forwardSettingToggle74((MainActivity) target, button, isChecked); break;
-        // Chip path: the group delegate first gets to accept or refuse the change. Then the chip's
-        // own listener is always called.
+        // Chip path: the chip's group and its own listener are private to the Material library,
+        // which tells them of the change itself; here the target is only checked to be a Chip.
         default:
             final Chip chip = (Chip) target;
-            final ChipState state = chip.checkedDelegate;
-            if (state != null) {
-                final ChipDelegate chipDelegate = (ChipDelegate) ((ChipHolder) state).delegate;
-                // Checking asks canCheck. Unchecking asks canUncheck with the group's current
-                // checked chip. notifyChanged runs only when that answer is true.
-                boolean checked = isChecked ? chipDelegate.canCheck(chip) : chipDelegate.canUncheck(chip, chipDelegate.checkedChip);
-                if (checked) chipDelegate.notifyChanged();
-            }
-            // Runs even when state is null or the delegate refused, so the chip listener still
-            // sees every change.
-            final CompoundButton.OnCheckedChangeListener listener = chip.checkedListener;
-            if (listener != null) listener.onCheckedChanged(button, isChecked);
             break;
         }
     }

@@ -2,22 +2,22 @@ package app.core;
 
 import app.support.AppUtils;
 
-public final class ConnectionWaiter extends D1.g_2 implements J1.p_2 {
+public final class ConnectionWaiter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     @Override
-    public final Object d(Object receiver, Object continuation) {
-        S1.u_2 coroutine = (S1.u_2) receiver;
-        ((ConnectionWaiter) i((B1.d_2) continuation, coroutine)).j(w1.i.a);
-        return w1.i.a;
+    public final Object invoke(Object receiver, Object continuation) {
+        kotlinx.coroutines.CoroutineScope coroutine = (kotlinx.coroutines.CoroutineScope) receiver;
+        ((ConnectionWaiter) create(coroutine, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final B1.d_2 i(B1.d_2 continuation, Object receiver) {
+    public final kotlin.coroutines.Continuation create(Object receiver, kotlin.coroutines.Continuation continuation) {
         return new ConnectionWaiter(2, continuation);
     }
 
     // Gives the core up to 20 rounds of 50 ms to stop.
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
         try {
             AppUtils.throwOnFailure(result);
             int i = 0;
@@ -28,14 +28,19 @@ public final class ConnectionWaiter extends D1.g_2 implements J1.p_2 {
                 }
                 i++;
             }
-            return w1.i.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable t) {
             throw rethrowUnchecked(t);
         }
     }
 
-    public ConnectionWaiter(int arity, B1.d_2 continuation) {
+    public ConnectionWaiter(int arity, kotlin.coroutines.Continuation continuation) {
         super(arity, continuation);
+    }
+
+    // Runs the wait above directly on the calling thread; the policy names the kind of wait.
+    public static Object waitUntilReady(ConnectionWaitPolicy policy) {
+        return new ConnectionWaiter(2, null).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {

@@ -11,7 +11,13 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-public final class DownloadTask implements J1.l_2 {
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
+public final class DownloadTask implements Function1<Object, Object> {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -23,13 +29,13 @@ public final class DownloadTask implements J1.l_2 {
     }
 
     @Override
-    public final Object g(Object arg) {
+    public final Object invoke(Object arg) {
         try {
             switch (this.kind) {
                 case 0:
-                    K1.i.e((HttpURLConnection) arg, "conn");
+                    Intrinsics.checkNotNullParameter((HttpURLConnection) arg, "conn");
                     try {
-                        return AppUtils.readResponse((Context) this.first, (JSONObject) this.second, (HttpURLConnection) arg, false);
+                        return AppUtils.httpPostJson((Context) this.first, (JSONObject) this.second, (HttpURLConnection) arg, false);
                     } finally {
                         ((HttpURLConnection) arg).disconnect();
                     }
@@ -37,7 +43,7 @@ public final class DownloadTask implements J1.l_2 {
                     ProgressReporter progressReporter = (ProgressReporter) this.first;
                     File file = (File) this.second;
                     HttpURLConnection connection = (HttpURLConnection) arg;
-                    K1.i.e(connection, "connection");
+                    Intrinsics.checkNotNullParameter(connection, "connection");
                     try {
                         connection.setInstanceFollowRedirects(true);
                         connection.setRequestProperty("User-Agent", "RALDAREX-VPN-Updater/1.9.27");
@@ -46,8 +52,8 @@ public final class DownloadTask implements J1.l_2 {
                         if (200 > responseCode || responseCode >= 300) {
                             throw new IllegalArgumentException(("Сервер обновлений ответил " + responseCode).toString());
                         }
-                        long contentLengthLong = B1.g_2.k(connection.getContentLengthLong(), -1L);
-                        progressReporter.d(0L, contentLengthLong);
+                        long contentLengthLong = RangesKt.coerceAtLeast(connection.getContentLengthLong(), -1L);
+                        progressReporter.invoke(0L, contentLengthLong);
                         InputStream inputStream = connection.getInputStream();
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -64,28 +70,28 @@ public final class DownloadTask implements J1.l_2 {
                                     total += read;
                                     // Report progress every 256 KiB and once the whole file has arrived.
                                     if (total - reported >= 262144 || (contentLengthLong > 0 && total == contentLengthLong)) {
-                                        progressReporter.d(Long.valueOf(total), Long.valueOf(contentLengthLong));
+                                        progressReporter.invoke(Long.valueOf(total), Long.valueOf(contentLengthLong));
                                         reported = total;
                                     }
                                 }
                                 fileOutputStream.flush();
                             } catch (Throwable e) {
-                                B1.g_2.i(fileOutputStream, e);
+                                CloseableKt.closeFinally(fileOutputStream, e);
                                 throw e;
                             }
-                            B1.g_2.i(fileOutputStream, null);
+                            CloseableKt.closeFinally(fileOutputStream, null);
                         } catch (Throwable e) {
-                            B1.g_2.i(inputStream, e);
+                            CloseableKt.closeFinally(inputStream, e);
                             throw e;
                         }
-                        B1.g_2.i(inputStream, null);
+                        CloseableKt.closeFinally(inputStream, null);
                         if (file.length() <= 102400) {
                             throw new IllegalArgumentException("Файл обновления пустой или повреждён");
                         }
                         if (contentLengthLong > 102400 && file.length() < contentLengthLong / 2) {
                             throw new IllegalStateException(("Загрузка оборвалась (" + file.length() + " из " + contentLengthLong + ")").toString());
                         }
-                        return w1.i.a;
+                        return Unit.INSTANCE;
                     } finally {
                         connection.disconnect();
                     }

@@ -2,14 +2,14 @@ package app.core;
 
 import com.raldarex.vpn.AppsBypassActivity;
 
-import B1.Continuation;
-import D1.SuspendLambda;
-import J1.Function2;
-import S1.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 import app.support.AppUtils;
-import w1.Unit;
+import kotlin.Unit;
 
-public final class LoadAppsCoroutine extends SuspendLambda implements Function2 {
+public final class LoadAppsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final AppsBypassActivity activity;
 
@@ -21,11 +21,11 @@ public final class LoadAppsCoroutine extends SuspendLambda implements Function2 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         CoroutineScope scope = (CoroutineScope) obj;
-        return ((LoadAppsCoroutine) create((Continuation) obj2, scope)).invokeSuspend(Unit.INSTANCE);
+        return ((LoadAppsCoroutine) create(scope, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new LoadAppsCoroutine(this.activity, continuation);
     }
 

@@ -2,23 +2,23 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.SubParser;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Loads the subscription at url. With force set, it first waits for a running tunnel to stop.
  */
-public final class LoadSubscriptionContinuation extends SuspendLambda implements Function2 {
+public final class LoadSubscriptionContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final boolean force;
     public final String url;
     public final MainActivity activity;
@@ -34,11 +34,11 @@ public final class LoadSubscriptionContinuation extends SuspendLambda implements
     @Override
     public final Object invoke(Object receiver, Object completion) {
         final CoroutineScope scope = (CoroutineScope) receiver;
-        return ((LoadSubscriptionContinuation) create((Continuation) completion, scope)).invokeSuspend(Unit.INSTANCE);
+        return ((LoadSubscriptionContinuation) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         final String url = this.url;
         final MainActivity activity = this.activity;
         return new LoadSubscriptionContinuation(force, url, activity, completion);
@@ -55,8 +55,8 @@ public final class LoadSubscriptionContinuation extends SuspendLambda implements
                 // re-check without sleeping. If the tunnel keeps running, the load still goes
                 // ahead after 480 ms.
                 for (int i = 0; i < n; i++) {
-                    final VpnState vpn = VpnState.instance;
-                    final boolean running = VpnState.isRunning();
+                    final XrayManager vpn = XrayManager.INSTANCE;
+                    final boolean running = XrayManager.isRunning();
                     if (running) Thread.sleep(40L);
                 }
             }

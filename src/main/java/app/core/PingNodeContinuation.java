@@ -2,21 +2,21 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function5;
+import kotlin.jvm.functions.Function5;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.VlessNode;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Progress callback that only records one node's ping. done and total are ignored.
  */
-public final class PingNodeContinuation extends SuspendLambda implements Function5 {
+public final class PingNodeContinuation extends SuspendLambda implements Function5<Object, Object, Object, Object, Object, Object> {
     public final MainActivity activity;
 
     public VlessNode node;
@@ -30,15 +30,15 @@ public final class PingNodeContinuation extends SuspendLambda implements Functio
 
 
     @Override
-    public final void invoke(Integer done, Integer total, Object node, Long ping, ProbeContinuation completion) {
+    public final Object invoke(Object done, Object total, Object node, Object ping, Object completion) {
         final VlessNode typedNode = (VlessNode) node;
-        final long pingVal = ping;
+        final long pingVal = (Long) ping;
         // Each call builds a fresh instance and runs it at once. This listener object therefore
         // carries no per-node state between calls.
-        final PingNodeContinuation next = new PingNodeContinuation(activity, completion);
+        final PingNodeContinuation next = new PingNodeContinuation(activity, (Continuation) completion);
         next.node = typedNode;
         next.ping = pingVal;
-        next.invokeSuspend(Unit.INSTANCE);
+        return next.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

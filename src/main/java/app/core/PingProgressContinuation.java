@@ -2,28 +2,28 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import strings.StringFormat;
 
-import functions.Function5;
+import kotlin.jvm.functions.Function5;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.VlessNode;
 
 import app.ui.binding.PanelBinding;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
  * Progress callback for ping runs. Both modes record the node's ping and redraw the list. Mode 0
  * then shows done/total counters, and the other mode shows the node name with its ping.
  */
-public final class PingProgressContinuation extends SuspendLambda implements Function5 {
+public final class PingProgressContinuation extends SuspendLambda implements Function5<Object, Object, Object, Object, Object, Object> {
     public final int mode;
 
     public final MainActivity activity;
@@ -40,31 +40,32 @@ public final class PingProgressContinuation extends SuspendLambda implements Fun
 
 
     @Override
-    public final void invoke(Integer done, Integer total, Object node, Long ping, ProbeContinuation completion) {
+    public final Object invoke(Object done, Object total, Object node, Object ping, Object completion) {
         final PingProgressContinuation next;
         final MainActivity activity = this.activity;
         // The branches differ only in the mode handed to the new instance, which picks the branch
         // in invokeSuspend. Any mode other than 0 becomes 1.
         switch (mode) {
             case 0: {
-                next = new PingProgressContinuation(activity, completion, 0);
-                next.done = done;
-                next.total = total;
+                next = new PingProgressContinuation(activity, (Continuation) completion, 0);
+                next.done = (Integer) done;
+                next.total = (Integer) total;
                 next.node = (VlessNode) node;
                 next.ping = (long) ping;
                 next.invokeSuspend(Unit.INSTANCE);
                 break;
             }
             default: {
-                next = new PingProgressContinuation(activity, completion, 1);
-                next.done = done;
-                next.total = total;
+                next = new PingProgressContinuation(activity, (Continuation) completion, 1);
+                next.done = (Integer) done;
+                next.total = (Integer) total;
                 next.node = (VlessNode) node;
                 next.ping = (long) ping;
                 next.invokeSuspend(Unit.INSTANCE);
                 break;
             }
         }
+        return Unit.INSTANCE;
     }
 
     @Override

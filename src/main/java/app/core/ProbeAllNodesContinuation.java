@@ -2,25 +2,25 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.SubParser;
 import com.raldarex.vpn.VlessNode;
 
-import stdlib.Failure;
-import stdlib.Pair;
-import stdlib.Unit;
+import kotlin.Result.Failure;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import collections.CollectionOps;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * more, puts it in continuation.element and records its ping. If no node answers, element is left
  * as it was.
  */
-public final class ProbeAllNodesContinuation extends SuspendLambda implements Function2 {
+public final class ProbeAllNodesContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List nodes;
     public final ObjectRef continuation;
     public final MainActivity activity;
@@ -46,14 +46,14 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
     @Override
     public final Object invoke(Object receiver, Object completion) {
         final CoroutineScope scope = (CoroutineScope) receiver;
-        final ProbeAllNodesContinuation task = (ProbeAllNodesContinuation) create((Continuation) completion, scope);
+        final ProbeAllNodesContinuation task = (ProbeAllNodesContinuation) create(scope, (Continuation) completion);
         final Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         final ObjectRef continuation = this.continuation;
         final ProbeAllNodesContinuation task = new ProbeAllNodesContinuation(completion, continuation, activity, nodes);
         task.result = value;
@@ -68,7 +68,7 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
         // An init failure is swallowed so probing still runs. A probe that then fails only counts
         // as a miss.
         try {
-            final VpnState vpn = VpnState.instance;
+            final XrayManager vpn = XrayManager.INSTANCE;
             vpn.initIfNeeded(activity);
         }
         catch (Throwable e) {
@@ -76,12 +76,12 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
         }
         // nodes holds Pair entries whose first is a VlessNode. Only the first four are tried, even
         // if later nodes would answer.
-        final List<Pair> any = (List<Pair>) CollectionOps.firstN(nodes, 4);
+        final List<Pair> any = (List<Pair>) CollectionsKt.take(nodes, 4);
         for (Pair pair : any) {
-            final VlessNode node = (VlessNode) pair.first;
+            final VlessNode node = (VlessNode) pair.getFirst();
             Object delay;
             try {
-                long measured = VpnState.instance.measureDelay(SubParser.INSTANCE.probeJson(node));
+                long measured = XrayManager.INSTANCE.measureDelay(SubParser.INSTANCE.probeJson(node));
                 delay = new Long(measured);
             }
             catch (Throwable e) {

@@ -2,25 +2,25 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.SubParser;
 import com.raldarex.vpn.VlessNode;
 
-import stdlib.Failure;
-import stdlib.Pair;
-import stdlib.Unit;
+import kotlin.Result.Failure;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import collections.CollectionOps;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import java.util.List;
  * Probes the first three node pairs, each carrying a coarse ping in second. On the first precise
  * success, element becomes a Pair of that node and its delay.
  */
-public final class ProbeFastestContinuation extends SuspendLambda implements Function2 {
+public final class ProbeFastestContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ObjectRef continuation;
     public final MainActivity activity;
     public final List nodes;
@@ -45,14 +45,14 @@ public final class ProbeFastestContinuation extends SuspendLambda implements Fun
     @Override
     public final Object invoke(Object receiver, Object completion) {
         final CoroutineScope scope = (CoroutineScope) receiver;
-        final ProbeFastestContinuation task = (ProbeFastestContinuation) create((Continuation) completion, scope);
+        final ProbeFastestContinuation task = (ProbeFastestContinuation) create(scope, (Continuation) completion);
         final Unit unit = Unit.INSTANCE;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         final List nodes = this.nodes;
         final ProbeFastestContinuation task = new ProbeFastestContinuation(completion, continuation, activity, nodes);
         task.result = value;
@@ -63,20 +63,20 @@ public final class ProbeFastestContinuation extends SuspendLambda implements Fun
     public Object invokeSuspend(Object $result) {
         AppUtils.throwOnFailure($result);
         final CoroutineScope scope = (CoroutineScope) result;
-        final VpnState vpn = VpnState.instance;
+        final XrayManager vpn = XrayManager.INSTANCE;
         final MainActivity activity = this.activity;
         // Unlike ProbeAllNodesContinuation, an init failure here is not caught. It ends the
         // coroutine before any node is tried.
         vpn.initIfNeeded(activity);
-        final List<Pair> any = (List<Pair>) CollectionOps.firstN(nodes, 3);
+        final List<Pair> any = (List<Pair>) CollectionsKt.take(nodes, 3);
         for (Pair pair : any) {
-            final VlessNode node = (VlessNode) pair.first;
+            final VlessNode node = (VlessNode) pair.getFirst();
             // pair.second must be a Number. It is read before probing so the coarse value is ready
             // if the probe fails.
-            final long coarse = ((Number) pair.second).longValue();
+            final long coarse = ((Number) pair.getSecond()).longValue();
             Object delay;
             try {
-                long measured = VpnState.instance.measureDelay(SubParser.INSTANCE.probeJson(node));
+                long measured = XrayManager.INSTANCE.measureDelay(SubParser.INSTANCE.probeJson(node));
                 delay = new Long(measured);
             }
             catch (Throwable e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ProgressReporter implements J1.p_2 {
+public final class ProgressReporter implements kotlin.jvm.functions.Function2 {
     public final Context context;
 
     public ProgressReporter(Context context) {
@@ -12,17 +12,17 @@ public final class ProgressReporter implements J1.p_2 {
     }
 
     @Override
-    public final Object d(Object downloadedBytes, Object totalBytes) {
+    public final Object invoke(Object downloadedBytes, Object totalBytes) {
         long downloaded = (Long) downloadedBytes;
         long total = (Long) totalBytes;
         AtomicBoolean updateRunning = UpdateManager.updateRunning;
         Context context = this.context;
         if (total > 0) {
-            int percent = B1.g_2.l((int) ((downloaded * 100) / total), 0, 100);
+            int percent = kotlin.ranges.RangesKt.coerceIn((int) ((downloaded * 100) / total), 0, 100);
             UpdateManager.showProgressNotification(context, "Загрузка обновления… " + percent + '%', percent, false);
         } else {
             UpdateManager.showProgressNotification(context, "Загрузка обновления… " + (downloaded / 1048576) + " МБ", 0, true);
         }
-        return w1.i.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

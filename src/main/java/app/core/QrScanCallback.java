@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.raldarex.vpn.QrImportActivity;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
-import u1.BarcodeCallback;
-import u1.BarcodeResult;
-import R1.StringsKt;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import kotlin.text.StringsKt;
 
 public final class QrScanCallback implements BarcodeCallback {
 
@@ -20,7 +20,7 @@ public final class QrScanCallback implements BarcodeCallback {
     @Override
     public final void barcodeResult(BarcodeResult barcodeResult) {
         String text;
-        String str = barcodeResult.mResult.text;
+        String str = barcodeResult.getText();
         if (str != null) {
             text = StringsKt.trim(str).toString();
         } else {
@@ -39,7 +39,7 @@ public final class QrScanCallback implements BarcodeCallback {
         }
         qrImportActivity.handled = true;
         DecoratedBarcodeView decoratedBarcodeView = qrImportActivity.barcodeView;
-        decoratedBarcodeView.barcodeView.pause();
+        decoratedBarcodeView.pause();
         qrImportActivity.setResult(-1, new Intent().putExtra("payload", text));
         qrImportActivity.finish();
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MainActivity.refreshAccount(login: String, password: String) {
     // A null or failed result returns without touching the cache or the UI.
-    val status = withContext(Dispatchers.IO) { SubscriptionImporter.accountInfo(login, password) } ?: return
+    val status = withContext(Dispatchers.IO) { SubscriptionImporter.accountInfo(this@refreshAccount, login, password) } ?: return
     if (!status.ok) return
     lastAccount = status
     // Stored as true only when the account is both enabled and live.

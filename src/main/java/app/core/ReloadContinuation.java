@@ -2,25 +2,25 @@ package app.core;
 
 import app.support.AppUtils;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import continuations.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 /**
- * Coroutine body that runs probeFastestOrigin for the activity. Unlike the probe lambdas here, it
+ * Coroutine body that runs fetchUpdateInfo for the activity. Unlike the probe lambdas here, it
  * returns that method's value instead of Unit.
  */
-public final class ReloadContinuation extends SuspendLambda implements Function2 {
+public final class ReloadContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ReloadContinuation(MainActivity activity, Continuation completion) {
@@ -33,12 +33,12 @@ public final class ReloadContinuation extends SuspendLambda implements Function2
     public final Object invoke(Object receiver, Object completion) {
         final CoroutineScope scope = (CoroutineScope) receiver;
         // The body's return value goes straight back to the caller, so a result or suspension
-        // marker from probeFastestOrigin is not lost.
-        return ((ReloadContinuation) create((Continuation) completion, scope)).invokeSuspend(Unit.INSTANCE);
+        // marker from fetchUpdateInfo is not lost.
+        return ((ReloadContinuation) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReloadContinuation(activity, completion);
     }
 
@@ -46,6 +46,6 @@ public final class ReloadContinuation extends SuspendLambda implements Function2
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwOnFailure($result);
         AtomicBoolean atomicBoolean = UpdateManager.updateRunning;
-        return UpdateManager.probeFastestOrigin(activity);
+        return UpdateManager.fetchUpdateInfo(activity);
     }
 }

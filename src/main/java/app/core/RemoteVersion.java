@@ -2,21 +2,23 @@ package app.core;
 
 import app.util.StringFormat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 public final class RemoteVersion {
     public final int otaForceCode;
     public final int otaRolloutPct;
     public final String origin;
-    public final List mirrors;
+    public final List<String> mirrors;
     public final String sha256;
     public final String url;
     public final String versionName;
     public final int versionCode;
 
     public RemoteVersion(int versionCode, String versionName, String url, String origin, List mirrors, String sha256, int otaRolloutPct, int otaForceCode) {
-        K1.i.e(url, "url");
-        K1.i.e(origin, "origin");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(origin, "origin");
         this.versionCode = versionCode;
         this.versionName = versionName;
         this.url = url;
@@ -38,19 +40,19 @@ public final class RemoteVersion {
         if (this.versionCode != remoteVersion.versionCode) {
             return false;
         }
-        if (!K1.i.a(this.versionName, remoteVersion.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, remoteVersion.versionName)) {
             return false;
         }
-        if (!K1.i.a(this.url, remoteVersion.url)) {
+        if (!Intrinsics.areEqual(this.url, remoteVersion.url)) {
             return false;
         }
-        if (!K1.i.a(this.origin, remoteVersion.origin)) {
+        if (!Intrinsics.areEqual(this.origin, remoteVersion.origin)) {
             return false;
         }
-        if (!K1.i.a(this.mirrors, remoteVersion.mirrors)) {
+        if (!Intrinsics.areEqual(this.mirrors, remoteVersion.mirrors)) {
             return false;
         }
-        if (!K1.i.a(this.sha256, remoteVersion.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, remoteVersion.sha256)) {
             return false;
         }
         return this.otaRolloutPct == remoteVersion.otaRolloutPct && this.otaForceCode == remoteVersion.otaForceCode;

@@ -5,6 +5,8 @@ import com.raldarex.vpn.VlessNode;
 
 import app.support.AppUtils;
 
+import com.journeyapps.barcodescanner.Size;
+
 import java.util.Comparator;
 
 public final class ServerOrder implements Comparator {
@@ -74,9 +76,9 @@ public final class ServerOrder implements Comparator {
                 }
                 return compare2;
             default:
-                u1.s_2 leftItem = (u1.s_2) left;
-                u1.s_2 rightItem = (u1.s_2) right;
-                u1.s_2 reference = (u1.s_2) this.first;
+                Size leftItem = (Size) left;
+                Size rightItem = (Size) right;
+                Size reference = (Size) this.first;
                 v1.k_2 scorer = (v1.k_2) this.second;
                 float leftScore = scorer.a(leftItem, reference);
                 return Float.compare(scorer.a(rightItem, reference), leftScore);

@@ -6,9 +6,9 @@ import com.raldarex.vpn.RaldarexVpnService;
 
 import app.support.AppUtils;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.net.HttpURLConnection;
 

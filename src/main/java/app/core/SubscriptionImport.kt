@@ -78,7 +78,7 @@ suspend fun MainActivity.subscriptionImport(
         }
     } catch (e: VpnApiException) {
         val msg = e.message.orEmpty()
-        // The block is persisted with its HTTP and detail codes and shown even when silent.
+        // The block is persisted with the device cap and used count and shown even when silent.
         Prefs.saveDeviceLimitBlocked(this, true, msg, e.httpCode, e.detailCode)
         setBusy(false, "Лимит устройств")
         offerDeviceLimit(e)

@@ -4,13 +4,13 @@ import com.raldarex.vpn.MainActivity;
 
 import app.support.AppUtils;
 
-public final class SubscriptionImporter extends D1.g_2 implements J1.p_2 {
+public final class SubscriptionImporter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
     public final String activity;
     public final MainActivity coroutineScope;
     public final String first;
 
-    public SubscriptionImporter(B1.d_2 continuation, MainActivity mainActivity, String activity, String first) {
+    public SubscriptionImporter(kotlin.coroutines.Continuation continuation, MainActivity mainActivity, String activity, String first) {
         super(2, continuation);
         this.activity = activity;
         this.first = first;
@@ -18,20 +18,20 @@ public final class SubscriptionImporter extends D1.g_2 implements J1.p_2 {
     }
 
     @Override
-    public final Object d(Object receiver, Object continuation) {
-        S1.u_2 coroutine = (S1.u_2) receiver;
-        return ((SubscriptionImporter) i((B1.d_2) continuation, coroutine)).j(w1.i.a);
+    public final Object invoke(Object receiver, Object continuation) {
+        kotlinx.coroutines.CoroutineScope coroutine = (kotlinx.coroutines.CoroutineScope) receiver;
+        return ((SubscriptionImporter) create(coroutine, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final B1.d_2 i(B1.d_2 continuation, Object receiver) {
+    public final kotlin.coroutines.Continuation create(Object receiver, kotlin.coroutines.Continuation continuation) {
         SubscriptionImporter subscriptionImporter = new SubscriptionImporter(continuation, this.coroutineScope, this.activity, this.first);
         subscriptionImporter.scope = receiver;
         return subscriptionImporter;
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
         Object failure;
         AppUtils.throwOnFailure(result);
         try {
@@ -39,9 +39,14 @@ public final class SubscriptionImporter extends D1.g_2 implements J1.p_2 {
         } catch (Throwable t) {
             failure = AppUtils.toFailure(t);
         }
-        if (failure instanceof w1.d_2) {
+        if (failure instanceof kotlin.Result.Failure) {
             return null;
         }
         return failure;
+    }
+
+    // Runs the body above directly on the calling thread: the account status, or null on failure.
+    public static AccountStatus accountInfo(MainActivity activity, String origin, String uuid) {
+        return (AccountStatus) new SubscriptionImporter(null, activity, origin, uuid).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 }

@@ -1,6 +1,6 @@
 package app.core;
 
-import J1.Function0;
+import kotlin.jvm.functions.Function0;
 
 import android.content.ContextWrapper;
 

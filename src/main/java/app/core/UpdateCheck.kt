@@ -22,7 +22,7 @@ suspend fun MainActivity.updateCheck(manual: Boolean) {
         val remoteVersion = info.versionName
         val apkUrl = info.url
         val newerExists = remoteCode > currentCode
-        val inRollout = UpdateManager.isInRollout(this, canaryPct, info.otaForceCode)
+        val inRollout = UpdateManager.shouldUpdate(this, canaryPct, info.otaForceCode)
         // The badge appears only when the device is both behind the server and inside the rollout.
         setUpdateBadge(newerExists && inRollout)
         when {

@@ -1,28 +1,22 @@
 package app.core;
 
-import B.Comparator2;
-import B1.Ranges;
-import D.NotificationAction;
-import D.NotificationBuilder;
-import E.SimplePathStrategy;
-import F.PackageVersion;
-import G.MultiTaskRunnable;
-import J0.PackageFlags;
-import K0.NotificationChannels;
-import R1.StringsKt;
-import R1.StringsKt__StringsJVMKt;
-import V.DownloadTask;
+import androidx.core.app.NotificationCompat;
 import app.background.BackgroundTask;
 import app.support.AppUtils;
-import w1.Failure;
-import x1.CollectionsKt__IterablesKt;
-import x1.CollectionsKt___CollectionsKt;
+import app.tasks.MultiTaskRunnable;
+import kotlin.Result.Failure;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
@@ -40,6 +34,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,7 +61,7 @@ public abstract class UpdateManager {
         Object result;
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            result = Build.VERSION.SDK_INT >= 28 ? PackageVersion.getLongVersionCode(info) : (long) info.versionCode;
+            result = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
         } catch (Throwable th) {
             result = AppUtils.createFailure(th);
         }
@@ -120,15 +115,15 @@ public abstract class UpdateManager {
         Context applicationContext = context.getApplicationContext();
         ArrayList<String> arrayList = new ArrayList<>();
         for (String str4 : linkedHashSet) {
-            if (StringsKt__StringsJVMKt.startsWith(str4, "http", false)) {
+            if (StringsKt.startsWith(str4, "http", false)) {
                 arrayList.add(str4);
             }
         }
         launchDownload(applicationContext, sortUrls(arrayList), z, str2);
     }
 
-    public static List<String> sortUrls(ArrayList<String> arrayList) {
-        ArrayList arrayList2 = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(arrayList));
+    public static List<String> sortUrls(List<String> arrayList) {
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList, 10));
         Iterator<String> it = arrayList.iterator();
         while (it.hasNext()) {
             arrayList2.add(StringsKt.trim(it.next()).toString());
@@ -136,11 +131,11 @@ public abstract class UpdateManager {
         ArrayList arrayList3 = new ArrayList();
         for (Object obj : arrayList2) {
             String str = (String) obj;
-            if (StringsKt__StringsJVMKt.startsWith(str, "http://", false) || StringsKt__StringsJVMKt.startsWith(str, "https://", false)) {
+            if (StringsKt.startsWith(str, "http://", false) || StringsKt.startsWith(str, "https://", false)) {
                 arrayList3.add(obj);
             }
         }
-        return CollectionsKt___CollectionsKt.sortedWith(CollectionsKt___CollectionsKt.distinct(arrayList3), new Comparator2(3));
+        return CollectionsKt.sortedWith(CollectionsKt.distinct(arrayList3), (Comparator<String>) (a, b) -> Integer.compare(rankUrl(b), rankUrl(a)));
     }
 
     public static void retryPendingUpdate(Context context) {
@@ -162,16 +157,16 @@ public abstract class UpdateManager {
         Context applicationContext = context.getApplicationContext();
         List listT = AppUtils.toUrlList(strPendingUpdate);
         Iterable<String> iterableUpdateOrigins = prefs2.updateOrigins(context);
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterableUpdateOrigins));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterableUpdateOrigins, 10));
         Iterator<String> it = iterableUpdateOrigins.iterator();
         while (it.hasNext()) {
             arrayList.add(StringsKt.trimEnd(it.next(), '/') + "/app/NovaLink.apk");
         }
-        launchDownload(applicationContext, sortUrls(CollectionsKt___CollectionsKt.plus(listT, arrayList)), true, "");
+        launchDownload(applicationContext, sortUrls(CollectionsKt.plus(listT, arrayList)), true, "");
     }
 
     public static void launchDownload(Context context, List<String> list, boolean z, String str) {
-        ArrayList arrayList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator<String> it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(StringsKt.trim(it.next()).toString());
@@ -179,11 +174,11 @@ public abstract class UpdateManager {
         ArrayList arrayList2 = new ArrayList();
         for (Object obj : arrayList) {
             String str2 = (String) obj;
-            if (StringsKt__StringsJVMKt.startsWith(str2, "http://", false) || StringsKt__StringsJVMKt.startsWith(str2, "https://", false)) {
+            if (StringsKt.startsWith(str2, "http://", false) || StringsKt.startsWith(str2, "https://", false)) {
                 arrayList2.add(obj);
             }
         }
-        List urls = CollectionsKt___CollectionsKt.distinct(arrayList2);
+        List urls = CollectionsKt.distinct(arrayList2);
         if (urls.isEmpty()) {
             if (!z) {
                 showToast(context, "Нет URL обновления");
@@ -202,7 +197,7 @@ public abstract class UpdateManager {
         }
         ensureNotificationChannel(context);
         showProgressNotification(context, "Загрузка обновления…", 0, true);
-        executor.execute(new DownloadTask(context, urls, str, 1));
+        executor.execute(new UpdateDownload(context, urls, str));
     }
 
     public static boolean isTrustedHost(String str) {
@@ -237,10 +232,10 @@ public abstract class UpdateManager {
         if (StringsKt.contains(strLowerCase, ":8088", false)) {
             i += 50;
         }
-        if (StringsKt__StringsJVMKt.startsWith(strLowerCase, "https://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8444", false)) {
+        if (StringsKt.startsWith(strLowerCase, "https://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8444", false)) {
             i += 20;
         }
-        if (StringsKt__StringsJVMKt.startsWith(strLowerCase, "http://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8088", false)) {
+        if (StringsKt.startsWith(strLowerCase, "http://", false) && isIpAddress(str) && !StringsKt.contains(strLowerCase, ":8088", false)) {
             return i - 10;
         }
         return i;
@@ -264,7 +259,7 @@ public abstract class UpdateManager {
         if (StringsKt.isBlank(str2)) {
             return false;
         }
-        String digits = StringsKt__StringsJVMKt.replace(str2, ".", "");
+        String digits = StringsKt.replace(str2, ".", "", false);
         for (int i = 0; i < digits.length(); i++) {
             if (!Character.isDigit(digits.charAt(i))) {
                 return !isTrustedHost(str);
@@ -290,10 +285,10 @@ public abstract class UpdateManager {
                 try {
                     throw th;
                 } finally {
-                    Ranges.closeFinally(fileInputStream, th);
+                    CloseableKt.closeFinally(fileInputStream, th);
                 }
             }
-            Ranges.closeFinally(fileInputStream, null);
+            CloseableKt.closeFinally(fileInputStream, null);
             byte[] bArrDigest = messageDigest.digest();
             StringBuilder sb2 = new StringBuilder();
             sb2.append((CharSequence) "");
@@ -314,11 +309,10 @@ public abstract class UpdateManager {
 
     public static void ensureNotificationChannel(Context context) {
         NotificationManager notificationManager;
-        if (Build.VERSION.SDK_INT < 26 || (notificationManager = context.getSystemService(NotificationManager.class)) == null || NotificationChannels.findUpdateChannel(notificationManager) != null) {
+        if (Build.VERSION.SDK_INT < 26 || (notificationManager = context.getSystemService(NotificationManager.class)) == null || notificationManager.getNotificationChannel("raldarex_update") != null) {
             return;
         }
-        NotificationChannels.prepareUpdateChannel();
-        notificationManager.createNotificationChannel(NotificationChannels.newUpdateChannel());
+        notificationManager.createNotificationChannel(new NotificationChannel("raldarex_update", "Обновления", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     public static boolean shouldUpdate(Context context, int rolloutPercent, int minVersionCode) {
@@ -326,7 +320,7 @@ public abstract class UpdateManager {
         if (minVersionCode > 0 && versionCode < minVersionCode) {
             return true;
         }
-        int percent = Ranges.coerceIn(rolloutPercent, 0, 100);
+        int percent = RangesKt.coerceIn(rolloutPercent, 0, 100);
         if (percent >= 100) {
             return true;
         }
@@ -343,19 +337,19 @@ public abstract class UpdateManager {
         return hash % 100 < percent;
     }
 
-    public static UpdateInfo fetchUpdateInfo(Context context) {
+    public static RemoteVersion fetchUpdateInfo(Context context) {
         List<String> list = Prefs.INSTANCE.updateOrigins(context);
         if (list.isEmpty()) {
             return null;
         }
-        ExecutorService service = Executors.newFixedThreadPool(Ranges.coerceIn(list.size(), 1, 4));
+        ExecutorService service = Executors.newFixedThreadPool(RangesKt.coerceIn(list.size(), 1, 4));
         try {
-            ArrayList tasks = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list));
+            ArrayList tasks = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (String origin : list) {
-                tasks.add(new OriginCheckTask(context, origin));
+                tasks.add(new VersionChecker(context, origin));
             }
             // the first origin that answers wins
-            return (UpdateInfo) service.invokeAny(tasks);
+            return (RemoteVersion) service.invokeAny(tasks);
         } catch (Exception e) {
             return null;
         } finally {
@@ -364,38 +358,11 @@ public abstract class UpdateManager {
     }
 
     public static Intent createInstallIntent(Context context, File file) {
-        SimplePathStrategy pathStrategy = FileProvider.getPathStrategy(context, context.getPackageName() + ".files");
-        String str;
-        try {
-            str = file.getCanonicalPath();
-        } catch (IOException unused) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-        // the longest configured root that contains the file
-        Map.Entry<String, File> bestRoot = null;
-        for (Map.Entry<String, File> entry : pathStrategy.mRoots.entrySet()) {
-            String path = entry.getValue().getPath();
-            if (SimplePathStrategy.belongsToRoot(str, path)
-                    && (bestRoot == null || path.length() > bestRoot.getValue().getPath().length())) {
-                bestRoot = entry;
-            }
-        }
-        if (bestRoot == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + str);
-        }
-        String path2 = bestRoot.getValue().getPath();
-        String relativePath;
-        if (path2.endsWith("/")) {
-            relativePath = str.substring(path2.length());
-        } else {
-            relativePath = str.substring(path2.length() + 1);
-        }
-        String strEncode = Uri.encode(bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
-        Uri uriBuild = new Uri.Builder().scheme("content").authority(pathStrategy.mAuthority).encodedPath(strEncode).build();
+        Uri uriBuild = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uriBuild, "application/vnd.android.package-archive");
         intent.addFlags(335544321);
-        for (ResolveInfo resolveInfo : Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().queryIntentActivities(intent, PackageFlags.resolveInfoFlags()) : context.getPackageManager().queryIntentActivities(intent, 0)) {
+        for (ResolveInfo resolveInfo : Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L)) : context.getPackageManager().queryIntentActivities(intent, 0)) {
             context.grantUriPermission(resolveInfo.activityInfo.packageName, uriBuild, 1);
         }
         return intent;
@@ -406,15 +373,13 @@ public abstract class UpdateManager {
         if (notificationManager == null) {
             return;
         }
-        NotificationBuilder builder = new NotificationBuilder(context, "raldarex_update");
-        builder.mNotification.icon = 2131165364;
-        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength("NovaLink");
-        builder.mContentText = NotificationBuilder.limitCharSequenceLength(str);
-        builder.setFlag(8, true);
-        builder.setFlag(2, i < 100);
-        builder.mProgressMax = 100;
-        builder.mProgress = i;
-        builder.mProgressIndeterminate = z;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
+        builder.setSmallIcon(2131165364);
+        builder.setContentTitle("NovaLink");
+        builder.setContentText(str);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(i < 100);
+        builder.setProgress(100, i, z);
         notificationManager.notify(42, builder.build());
     }
 
@@ -426,16 +391,16 @@ public abstract class UpdateManager {
         }
         PendingIntent activity = PendingIntent.getActivity(context, 43, createInstallIntent(context, file), 201326592);
         PendingIntent activity2 = PendingIntent.getActivity(context, 44, new Intent(context, MainActivity.class).addFlags(268435456), 201326592);
-        NotificationBuilder builder = new NotificationBuilder(context, "raldarex_update");
-        builder.mNotification.icon = 2131165364;
-        builder.mContentTitle = NotificationBuilder.limitCharSequenceLength("NovaLink — обновление готово");
-        builder.mContentText = NotificationBuilder.limitCharSequenceLength("Нажмите, чтобы установить без перезапуска приложения");
-        builder.mContentIntent = activity;
-        builder.mActions.add(new NotificationAction("Установить", activity));
-        builder.mActions.add(new NotificationAction("Открыть", activity2));
-        builder.setFlag(16, true);
-        builder.mPriority = 1;
-        builder.setFlag(2, false);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
+        builder.setSmallIcon(2131165364);
+        builder.setContentTitle("NovaLink — обновление готово");
+        builder.setContentText("Нажмите, чтобы установить без перезапуска приложения");
+        builder.setContentIntent(activity);
+        builder.addAction(0, "Установить", activity);
+        builder.addAction(0, "Открыть", activity2);
+        builder.setAutoCancel(true);
+        builder.setPriority(1);
+        builder.setOngoing(false);
         notificationManager.notify(43, builder.build());
     }
 

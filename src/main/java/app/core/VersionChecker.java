@@ -19,6 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public final class VersionChecker implements Callable {
     public final Context context;
     public final String baseUrl;
@@ -32,29 +36,29 @@ public final class VersionChecker implements Callable {
     public final Object call() throws JSONException {
         VersionChecker versionChecker;
         String versionJsonUrl = this.baseUrl + "/app/version.json";
-        String body = (String) NetUtil.INSTANCE.withFallback(this.context, versionJsonUrl, 5000, 5000, new S1.q_2(1));
+        String body = (String) NetUtil.INSTANCE.withFallback(this.context, versionJsonUrl, 5000, 5000, new BodyReader());
         JSONObject json = new JSONObject(body);
         int versionCode = json.optInt("versionCode");
         if (versionCode <= 0) {
             throw new IllegalArgumentException("bad versionCode");
         }
         String versionName = json.optString("versionName");
-        if (R1.i.I0(versionName)) {
+        if (StringsKt.isBlank(versionName)) {
             versionName = "новая";
         }
         String url = json.optString("url");
-        if (R1.i.I0(url)) {
+        if (StringsKt.isBlank(url)) {
             url = StringFormat.concat(this.baseUrl, "/app/RALDAREX-VPN.apk");
         }
         AtomicBoolean updateRunning = UpdateManager.updateRunning;
-        String origin = R1.i.X0(this.baseUrl, '/');
+        String origin = StringsKt.trimEnd(this.baseUrl, '/');
         String downloadUrl = StringFormat.concat(origin, "/app/RALDAREX-VPN.apk");
-        String candidate = R1.i.W0(url).toString();
+        String candidate = StringsKt.trim(url).toString();
         // The published URL replaces the default one only if it passes the port and host checks.
-        if (!R1.i.I0(candidate)) {
+        if (!StringsKt.isBlank(candidate)) {
             String lowerCase = candidate.toLowerCase(Locale.ROOT);
-            if (!R1.i.C0(lowerCase, ":8088/", false)
-                    && ((R1.q_2.B0(lowerCase, "http://", false) && UpdateManager.isIpAddress(candidate))
+            if (!StringsKt.contains(lowerCase, ":8088/", false)
+                    && ((StringsKt.startsWith(lowerCase, "http://", false) && UpdateManager.isIpAddress(candidate))
                             || !UpdateManager.isTrustedHost(candidate) || UpdateManager.isTrustedHost(origin))) {
                 downloadUrl = candidate;
             }
@@ -67,33 +71,33 @@ public final class VersionChecker implements Callable {
             int length = mirrors.length();
             for (int i2 = 0; i2 < length; i2++) {
                 JSONObject mirror = mirrors.optJSONObject(i2);
-                String mirrorUrl = mirror != null ? R1.i.W0(mirror.optString("url")).toString() : null;
+                String mirrorUrl = mirror != null ? StringsKt.trim(mirror.optString("url")).toString() : null;
                 if (mirrorUrl == null) {
                     mirrorUrl = "";
                 }
-                if (R1.i.I0(mirrorUrl)) {
-                    mirrorUrl = R1.i.W0(mirrors.optString(i2)).toString();
+                if (StringsKt.isBlank(mirrorUrl)) {
+                    mirrorUrl = StringsKt.trim(mirrors.optString(i2)).toString();
                 }
-                if (R1.q_2.B0(mirrorUrl, "http://", false) || R1.q_2.B0(mirrorUrl, "https://", false)) {
+                if (StringsKt.startsWith(mirrorUrl, "http://", false) || StringsKt.startsWith(mirrorUrl, "https://", false)) {
                     linkedHashSet.add(mirrorUrl);
                 }
             }
         }
         Iterator iterator = Prefs.INSTANCE.updateOrigins(this.context).iterator();
         while (iterator.hasNext()) {
-            linkedHashSet.add(R1.i.X0((String) iterator.next(), '/') + "/app/RALDAREX-VPN.apk");
+            linkedHashSet.add(StringsKt.trimEnd((String) iterator.next(), '/') + "/app/RALDAREX-VPN.apk");
         }
         ArrayList urls = new ArrayList();
         Iterator urlIterator = linkedHashSet.iterator();
         while (urlIterator.hasNext()) {
             Object next = urlIterator.next();
-            if (!R1.i.I0((String) next)) {
+            if (!StringsKt.isBlank((String) next)) {
                 urls.add(next);
             }
         }
-        List mirrorList = x1.i.M(urls);
-        String sha256 = R1.i.W0(json.optString("sha256")).toString().toLowerCase(Locale.ROOT);
-        int rolloutPct = B1.g_2.l(json.optInt("ota_rollout_pct", 100), 0, 100);
+        List mirrorList = CollectionsKt.toList(urls);
+        String sha256 = StringsKt.trim(json.optString("sha256")).toString().toLowerCase(Locale.ROOT);
+        int rolloutPct = RangesKt.coerceIn(json.optInt("ota_rollout_pct", 100), 0, 100);
         int forceCode = json.optInt("ota_force_code", 0);
         if (forceCode < 0) {
             versionChecker = this;

@@ -4,16 +4,13 @@ import app.core.AccountStatus
 import app.core.DeviceBindResult
 import collections.ArrayListBuilder
 import collections.Capacities
-import comparisons.SelectorComparator
-import compat.ForegroundServices
+import androidx.core.content.ContextCompat
 import futures.Listener
 import futures.ResolvableFuture
 import futures.Waiter
 import platform.SdkVersion
 import reflection.SuppressedReflection
-import transition.ViewApi29
-import transition.ViewGroupApi29
-import widget.TooltipApi26
+import androidx.appcompat.widget.TooltipCompat
 import widget.TooltipHelper
 
 import android.content.Context
@@ -60,7 +57,7 @@ abstract class AppUtils {
         // plain alpha is used.
         if (tryHiddenTransitionAlpha) {
             try {
-                ViewApi29.setTransitionAlpha(view, alpha)
+                view.transitionAlpha = alpha
                 return
             } catch (e: NoSuchMethodError) {
                 tryHiddenTransitionAlpha = false
@@ -96,7 +93,7 @@ abstract class AppUtils {
     open fun getTransitionAlpha(view: View): Float {
         if (tryHiddenTransitionAlpha) {
             try {
-                return ViewApi29.getTransitionAlpha(view)
+                return view.transitionAlpha
             } catch (e: NoSuchMethodError) {
                 tryHiddenTransitionAlpha = false
             }
@@ -167,7 +164,7 @@ abstract class AppUtils {
         @JvmStatic
         fun setTooltipText(view: View, text: CharSequence?) {
             if (Build.VERSION.SDK_INT >= 26) {
-                TooltipApi26.setTooltipText(view, text)
+                TooltipCompat.setTooltipText(view, text)
             } else {
                 val pending = TooltipHelper.pendingHandler
                 // A pending tooltip for this view is dropped before the new text is applied.
@@ -204,7 +201,7 @@ abstract class AppUtils {
             val intent = Intent(ctx, RaldarexVpnService::class.java).putExtra("json", Prefs.liveJson(ctx))
             // From API 26 on, a background start has to go through the foreground-service path.
             if (Build.VERSION.SDK_INT >= 26) {
-                ForegroundServices.start(ctx, intent)
+                ContextCompat.startForegroundService(ctx, intent)
             } else {
                 ctx.startService(intent)
             }
@@ -281,12 +278,15 @@ abstract class AppUtils {
         }
 
         @JvmStatic
+        fun importSubscription(ctx: Context?, origin: String, uuid: String): AccountStatus = fetchAccountStatus(ctx, origin, uuid)
+
+        @JvmStatic
         fun suppressLayout(group: ViewGroup, suppress: Boolean) {
             if (Build.VERSION.SDK_INT >= 29) {
-                ViewGroupApi29.suppressLayout(group, suppress)
+                group.suppressLayout(suppress)
             } else if (tryHiddenSuppressLayout) {
                 try {
-                    ViewGroupApi29.suppressLayout(group, suppress)
+                    group.suppressLayout(suppress)
                 } catch (e: NoSuchMethodError) {
                     tryHiddenSuppressLayout = false
                 }
@@ -432,10 +432,10 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun compareBySelectors(vararg selectors: (Any?) -> Comparable<*>?): SelectorComparator {
+        fun compareBySelectors(vararg selectors: (Any?) -> Comparable<*>?): Comparator<Any?> {
             // Throws IllegalArgumentException when no selector is given.
             require(selectors.size > 0)
-            return SelectorComparator(selectors)
+            return compareBy(*selectors)
         }
 
         @JvmStatic
@@ -456,8 +456,21 @@ abstract class AppUtils {
         }
 
         @JvmStatic
+        fun compareValues(first: Comparable<*>?, second: Comparable<*>?): Int = compareNullsFirst(first, second)
+
+        @JvmStatic
         @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
         fun createFailure(exception: Throwable): Any = Result.Failure(exception)
+
+        @JvmStatic
+        fun failureOf(exception: Throwable): Any = createFailure(exception)
+
+        @JvmStatic
+        fun toFailure(exception: Throwable): Any = createFailure(exception)
+
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <T : View> findChildViewById(view: View, id: Int): T? = findViewInChildren(view, id) as T?
 
         @JvmStatic
         fun findViewInChildren(view: View, id: Int): View? {
@@ -523,6 +536,10 @@ abstract class AppUtils {
             return JSONObject(if (text.isBlank()) "{}" else text)
         }
 
+        @JvmStatic
+        fun readResponse(context: Context?, connection: HttpURLConnection, applyTimeouts: Boolean): JSONObject =
+            httpGetJson(context, connection, applyTimeouts)
+
         /** Value of an RSS barcode element pattern given its bar/space widths. */
         @JvmStatic
         fun rssValue(widths: IntArray, maxWidth: Int, noNarrow: Boolean): Int {
@@ -585,7 +602,7 @@ abstract class AppUtils {
         @JvmStatic
         fun isTraceEnabled(): Boolean {
             if (Build.VERSION.SDK_INT >= 29) {
-                return TraceApi29.isEnabled()
+                return androidx.tracing.Trace.isEnabled()
             }
             return try {
                 // The reflected members are cached. If a lookup fails, the method stays null and
@@ -612,6 +629,10 @@ abstract class AppUtils {
 
         @JvmStatic
         fun singletonListOf(element: Any?): List<Any?> = Collections.singletonList(element)
+
+        /** The pending update is saved as a single download URL. */
+        @JvmStatic
+        fun toUrlList(url: String): List<String> = listOf(url)
 
         @JvmStatic
         fun onCreateInputConnection(info: EditorInfo, connection: InputConnection?, view: TextView) {

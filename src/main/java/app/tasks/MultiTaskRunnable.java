@@ -1,6 +1,6 @@
 package app.tasks;
 
-import backpress.BackCallback;
+import androidx.activity.OnBackPressedDispatcher;
 import backpress.BackHelper;
 
 import android.content.Context;
@@ -14,12 +14,13 @@ import android.graphics.YuvImage;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.fragment.app.v_2;
+import androidx.activity.ComponentActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.core.RemoteVersion;
 import app.core.UpdateManager;
 
-import yuv.YuvData;
+import com.journeyapps.barcodescanner.RawImageData;
 
 import com.raldarex.vpn.RaldarexVpnService;
 import com.raldarex.vpn.MainActivity;
@@ -28,12 +29,12 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 
 import guard.ScopeGuard;
 
-import events.ResultEvent;
+import androidx.activity.result.ActivityResult;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import decode.DecodeResult;
-import decode.MetadataType;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,11 +76,11 @@ public final class MultiTaskRunnable implements Runnable {
 		switch (this.kind) {
 		
 	     case 0:
-        ((ViewCallback)this.receiver).onFontRetrieved((Typeface)this.argument);
+        ((ResourcesCompat.FontCallback)this.receiver).onFontRetrieved((Typeface)this.argument);
         break;
 
 	    case 1:
-	    	 BackHelper._access$addObserverForBackInvoker((v_2)this.receiver, (BackCallback) this.argument);
+	    	 BackHelper._access$addObserverForBackInvoker((ComponentActivity)this.receiver, (OnBackPressedDispatcher) this.argument);
 	        break;
 	        
         case 2:
@@ -127,7 +128,7 @@ public final class MultiTaskRunnable implements Runnable {
 	                   String message = e.getMessage();
 	                   if (message == null) {
 	                      message = "Обновление скачано — нажмите уведомление, чтобы установить";
-	                   } else if (StringUtils.isBlank(message)) {
+	                   } else if (StringsKt.isBlank(message)) {
 	                      message = "Обновление скачано — нажмите уведомление, чтобы установить";
 	                   }
 
@@ -142,7 +143,7 @@ public final class MultiTaskRunnable implements Runnable {
 	           String errorMessage = ((Exception)this.argument).getMessage();
 	           if (errorMessage == null) {
 	              errorMessage = "Не удалось скачать обновление. Попробуйте ещё раз.";
-	           } else if (StringUtils.isBlank(errorMessage)) {
+	           } else if (StringsKt.isBlank(errorMessage)) {
 	              errorMessage = "Не удалось скачать обновление. Попробуйте ещё раз.";
 	           }
 
@@ -162,7 +163,7 @@ public final class MultiTaskRunnable implements Runnable {
              break;
 
            case 8:
-           MainActivity.onResultEvent((MainActivity)this.receiver, (ResultEvent)this.argument);
+           MainActivity.onResultEvent((MainActivity)this.receiver, (ActivityResult)this.argument);
             break;
 	    
        default:
@@ -175,11 +176,11 @@ public final class MultiTaskRunnable implements Runnable {
 	           int i = 0;
 	           if (session.returnImagePath) {
 	              PreviewFrame frame = barcodeResult.frame;
-	              YuvData yuvData = frame.image;
-	              int width = yuvData.width;
-	              int height = yuvData.height;
+	              RawImageData yuvData = frame.image;
+	              int width = yuvData.getWidth();
+	              int height = yuvData.getHeight();
 	              Rect rect = new Rect(0, 0, width, height);
-	              byte[] data = (byte[])yuvData.data;
+	              byte[] data = (byte[])yuvData.getData();
 	              int format = frame.format;
 	              YuvImage yuvImage = new YuvImage(data, format, width, height, null);
 	              ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
@@ -216,35 +217,35 @@ public final class MultiTaskRunnable implements Runnable {
 
 	           Intent intent = new Intent("com.google.zxing.client.android.SCAN");
 	           intent.addFlags(524288);
-	           intent.putExtra("SCAN_RESULT", barcodeResult.result.text);
-	           DecodeResult decodeResult = barcodeResult.result;
-	           intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.format.toString());
-	           byte[] rawBytes = decodeResult.rawBytes;
+	           intent.putExtra("SCAN_RESULT", barcodeResult.result.getText());
+	           Result decodeResult = barcodeResult.result;
+	           intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.getBarcodeFormat().toString());
+	           byte[] rawBytes = decodeResult.getRawBytes();
 	           // An absent or empty raw-byte array adds no extra.
 	           if (rawBytes != null && rawBytes.length > 0) {
 	              intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
 	           }
 
-	           Map<MetadataType, Object> metadata = decodeResult.metadata;
+	           Map<ResultMetadataType, Object> metadata = decodeResult.getResultMetadata();
 	           // Without metadata, none of the optional metadata extras are added.
 	           if (metadata != null) {
-	        	   MetadataType extensionKey = MetadataType.UPC_EAN_EXTENSION;
+	        	   ResultMetadataType extensionKey = ResultMetadataType.UPC_EAN_EXTENSION;
 	              if (metadata.containsKey(extensionKey)) {
 	                 intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(extensionKey).toString());
 	              }
 
-	              Number orientation = (Number)metadata.get(MetadataType.ORIENTATION);
+	              Number orientation = (Number)metadata.get(ResultMetadataType.ORIENTATION);
 	              if (orientation != null) {
 	                 int orientationValue = orientation.intValue();
 	                 intent.putExtra("SCAN_RESULT_ORIENTATION", orientationValue);
 	              }
 
-	              String errorCorrectionLevel = (String)metadata.get(MetadataType.ERROR_CORRECTION_LEVEL);
+	              String errorCorrectionLevel = (String)metadata.get(ResultMetadataType.ERROR_CORRECTION_LEVEL);
 	              if (errorCorrectionLevel != null) {
 	                 intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", errorCorrectionLevel);
 	              }
 
-	              Iterable byteSegments = (Iterable)metadata.get(MetadataType.BYTE_SEGMENTS);
+	              Iterable byteSegments = (Iterable)metadata.get(ResultMetadataType.BYTE_SEGMENTS);
 	              if (byteSegments != null) {
 	                 Iterator segments = byteSegments.iterator();
 

@@ -2,6 +2,7 @@ package app.tasks;
 
 import android.view.View;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.raldarex.vpn.MainActivity;
@@ -28,17 +29,14 @@ public final class ViewActionRunnable implements Runnable {
 		switch (this.kind) {
 
 		 case 0:
-	            ((ViewCallback)this.target).onFontRetrievalFailed(this.value);
+	            ((ResourcesCompat.FontCallback)this.target).onFontRetrievalFailed(this.value);
 	            break;
 
         case 1:
            SideSheetBehavior behavior = (SideSheetBehavior)this.target;
-           View sheetView = (View)behavior.viewRef.get();
-           // When the sheet view is no longer available, settling is skipped and the action does
-           // nothing.
-           if (sheetView != null) {
-        	   behavior.startSettling(sheetView, this.value, false);
-           }
+           // setState settles the sheet view into the state, or only records the state while the
+           // sheet view is not available.
+           behavior.setState(this.value);
 
             break;
 		      

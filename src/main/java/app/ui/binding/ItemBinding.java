@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.R;
+import com.raldarex.vpn.R;
 import app.support.AppUtils;
 
 /**

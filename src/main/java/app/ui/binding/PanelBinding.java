@@ -21,7 +21,7 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import app.R;
+import com.raldarex.vpn.R;
 import app.support.AppUtils;
 
 /**

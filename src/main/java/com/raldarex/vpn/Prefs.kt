@@ -1,6 +1,7 @@
 package com.raldarex.vpn
 
 import android.content.Context
+import app.support.AppUtils
 import android.net.Uri
 import java.util.UUID
 import org.json.JSONArray
@@ -13,6 +14,9 @@ import org.json.JSONObject
  */
 object Prefs {
     private fun p(ctx: Context) = ctx.getSharedPreferences("raldarex", Context.MODE_PRIVATE)
+
+    /** The fixed backend origin; the "fixed_origin" key points it elsewhere (runs and tests on one machine). */
+    private fun fixedOrigin(ctx: Context) = (p(ctx).getString("fixed_origin", null) ?: "http://203.0.113.10").trimEnd('/')
 
     /**
      * An entry stored without an id gets a new random UUID on every read, so its id differs
@@ -187,7 +191,7 @@ object Prefs {
         }
         return sp.getBoolean("bypass_ru", true)
     }
-    fun cabinetUrl(ctx: Context): String = publicCabinetUrl(normalizeCabinetUrl(p(ctx).getString("cabinet_url", "") ?: ""))
+    fun cabinetUrl(ctx: Context): String = publicCabinetUrl(normalizeCabinetUrl(p(ctx).getString("cabinet_url", "") ?: ""), fixedOrigin(ctx))
 
     fun clearAllSubscriptions(ctx: Context) {
         p(ctx).edit()
@@ -373,7 +377,7 @@ object Prefs {
         return sp.getBoolean("prefer_fastest", true)
     }
 
-    fun publicCabinetUrl(raw: String): String {
+    fun publicCabinetUrl(raw: String, fixedOrigin: String): String {
         val url = normalizeCabinetUrl(raw)
         if (url.isBlank()) return ""
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return url
@@ -395,7 +399,7 @@ object Prefs {
         }
         return buildString {
             append("http://")
-            append("203.0.113.10")
+            append(fixedOrigin.removePrefix("http://"))
             append(
                 when {
                     path.contains("/cabinet") -> path
@@ -646,16 +650,16 @@ object Prefs {
     fun updateOrigins(ctx: Context): List<String> {
         // Insertion order sets the priority: the fixed address, then the cabinet, then every
         // subscription URL, then the legacy "sub", then variants of the active domain, then the
-        // listed host. The linked set drops repeats while keeping the first position; trailing
-        // slashes are trimmed before adding.
-        val primary = "http://203.0.113.10"
+        // listed host. The linked set drops repeats while keeping the first position; URLs are
+        // reduced to their origin (scheme and authority) before adding.
+        val primary = fixedOrigin(ctx)
         val out = linkedSetOf<String>()
         out.add(primary)
-        cabinetUrl(ctx).takeIf { it.isNotBlank() }?.let { out.add(it.trimEnd('/')) }
+        AppUtils.originOf(cabinetUrl(ctx))?.let { out.add(it) }
         subscriptions(ctx).forEach { entry ->
-            entry.url.takeIf { it.isNotBlank() }?.let { out.add(it.trimEnd('/')) }
+            AppUtils.originOf(entry.url)?.let { out.add(it) }
         }
-        sub(ctx).takeIf { it.isNotBlank() }?.let { out.add(it.trimEnd('/')) }
+        AppUtils.originOf(sub(ctx))?.let { out.add(it) }
         val host = domain(ctx).substringBefore(":").trim()
         if (host.isNotBlank() && host !in listOf("localhost", "127.0.0.1", "::1")) {
             out.add("http://$host")

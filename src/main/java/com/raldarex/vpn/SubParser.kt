@@ -104,11 +104,11 @@ object SubParser {
         }
         if (context != null) {
             Prefs.saveDeviceLimitBlocked(context, false)
-            val token = AppUtils.subscriptionToken(src)
+            val token = AppUtils.originOf(src)
             val uuid = nodes.firstOrNull()?.uuid.orEmpty()
             if (!token.isNullOrBlank() && uuid.isNotBlank()) {
-                val bind = runCatching { AppUtils.bindDevice(context, token, uuid) }.getOrNull()
-                if (bind != null && bind.isDeviceLimit()) {
+                val bind = runCatching { AppUtils.registerDevice(context, token, uuid) }.getOrNull()
+                if (bind != null && bind.isDeviceLimitReached()) {
                     Prefs.saveDeviceLimitBlocked(context, true, bind.error, bind.ipLimit, bind.devicesUsed)
                     throw VpnApiException(
                         bind.ipLimit,

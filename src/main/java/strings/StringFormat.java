@@ -1,0 +1,13 @@
+package strings;
+
+/**
+ * Progress text helper: prefix, done count, separator, total (e.g. "… · 3/10").
+ */
+public final class StringFormat {
+    private StringFormat() {
+    }
+
+    public static String format(int a, int b, String prefix, String sep) {
+        return prefix + a + sep + b;
+    }
+}

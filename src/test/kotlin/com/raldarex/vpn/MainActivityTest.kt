@@ -1,0 +1,36 @@
+package com.raldarex.vpn
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    /** Starts the app as Android does and prints the texts the main screen shows (the README's start). */
+    @Test
+    fun startsAndShowsPanel() {
+        assertTrue(RuntimeEnvironment.getApplication() is RaldarexApp)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+            val a = controller.get()
+            val texts = mutableListOf<String>()
+            fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(a.binding.constraintRoot)
+            println("Main screen:\n" + texts.joinToString("\n") { "  $it" })
+            assertEquals("Нет подписки", a.binding.textSecond.text.toString())
+            assertEquals("ВЫКЛ", a.binding.buttonEighth.text.toString())
+            assertEquals(View.VISIBLE, a.binding.cardFirst.visibility)
+        }
+    }
+}

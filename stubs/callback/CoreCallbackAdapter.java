@@ -1,0 +1,9 @@
+// Stand-in for the anonymous BarcodeCallback inside com.journeyapps.barcodescanner.CaptureManager (its
+// this$0 is target), used only by the library branch of MultiTaskRunnable (default kind); not a job of the app.
+package callback;
+
+import scanner.ScanSession;
+
+public class CoreCallbackAdapter {
+    public ScanSession target;
+}

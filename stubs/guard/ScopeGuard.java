@@ -1,0 +1,8 @@
+// Stand-in for androidx.appcompat.app.AppLocalesStorageHelper.SerialExecutor (package-private; release is
+// its scheduleNext), used only by the library branch of MultiTaskRunnable (kind 2); not a job of the app.
+package guard;
+
+public interface ScopeGuard {
+    // Lets the next queued task run.
+    void release();
+}

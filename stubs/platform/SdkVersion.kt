@@ -1,0 +1,7 @@
+// Stand-in for kotlin.internal.jdk7.JDK7PlatformImplementations.ReflectSdkVersion (package-private), used only by
+// AppUtils's library copies (not a job).
+package platform
+
+object SdkVersion {
+    val value: Int? = android.os.Build.VERSION.SDK_INT
+}

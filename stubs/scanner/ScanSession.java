@@ -1,0 +1,15 @@
+// Stand-in for com.journeyapps.barcodescanner.CaptureManager (its activity, returnBarcodeImagePath and
+// closeAndFinish are private or protected), used only by the library branches of MultiTaskRunnable
+// (default kind) and DialogClickRouter (default mode); not a job of the app.
+package scanner;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class ScanSession {
+    public CaptureActivity activity;
+    public boolean returnImagePath;
+
+    public void closeAndFinish() {
+        activity.finish();
+    }
+}

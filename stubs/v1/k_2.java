@@ -1,0 +1,12 @@
+// Stand-in for com.journeyapps.barcodescanner.camera.PreviewScalingStrategy (getScore is protected; a is
+// that score), used only by the library branch of ServerOrder (default kind); not a job of the app.
+package v1;
+
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
+
+public abstract class k_2 extends PreviewScalingStrategy {
+    public float a(Size size, Size desired) {
+        return getScore(size, desired);
+    }
+}
