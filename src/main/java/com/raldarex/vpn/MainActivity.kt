@@ -806,9 +806,7 @@ class MainActivity : AppCompatActivity() {
             return Unit
         }
         @JvmStatic fun renameSubscriptionAction248(a: MainActivity, entry: SubscriptionEntry, input: EditText, dialog: DialogInterface, which: Int) {
-            val label = input.text.toString().trim()
-            if (label.isEmpty()) return a.toast("Пустое название")
-            Prefs.renameSubscription(a, entry.id, label)
+            Prefs.renameSubscription(a, entry.id, input.text.toString())
             a.refreshAllUi()
         }
     }
