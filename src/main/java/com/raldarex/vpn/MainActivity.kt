@@ -520,7 +520,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun launchVpn() {
-        Prefs.saveWanted(this, true)
         setBusy(true, "Подключаю…")
         if (!AppUtils.startVpnIfPossible(this)) setBusy(false, "Не удалось подключить")
     }

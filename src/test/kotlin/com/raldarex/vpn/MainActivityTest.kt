@@ -1,8 +1,11 @@
 package com.raldarex.vpn
 
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import backend.BackendStub
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,7 +20,11 @@ class MainActivityTest {
     /** Starts the app as Android does and prints the texts the main screen shows (the README's start). */
     @Test
     fun startsAndShowsPanel() {
-        assertTrue(RuntimeEnvironment.getApplication() is RaldarexApp)
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is RaldarexApp)
+        // The fixed address names the backend stand-in on this machine.
+        val backend = BackendStub(Files.createTempDirectory("backend"), 0).apply { start() }
+        app.getSharedPreferences("raldarex", Context.MODE_PRIVATE).edit().putString("fixed_origin", backend.origin()).commit()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             val a = controller.get()
             val texts = mutableListOf<String>()
@@ -32,5 +39,6 @@ class MainActivityTest {
             assertEquals("ВЫКЛ", a.binding.buttonEighth.text.toString())
             assertEquals(View.VISIBLE, a.binding.cardFirst.visibility)
         }
+        backend.stop()
     }
 }
