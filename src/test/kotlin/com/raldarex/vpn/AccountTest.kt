@@ -63,14 +63,6 @@ class AccountTest {
             "cabinet_url=${stub.origin()}/app/cabinet\n$extra"
     )
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun importAndRefresh() {
         a.binding.editText.setText("${stub.origin()}/sub/tok")

@@ -8,7 +8,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Typeface
-import android.os.Looper
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -49,20 +48,13 @@ class AppsBypassTest {
         Prefs.saveBypassApps(ctx, setOf("org.example.browser"))
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-    }
 
     private fun rows(a: AppsBypassActivity) = a.findViewById<LinearLayout>(R.id.bypassList)!!.let { l ->
         (0 until l.childCount).map { l.getChildAt(it) as CheckBox }
     }
 
     private fun loaded(a: AppsBypassActivity): List<CheckBox> {
-        waitFor("the app list") { rows(a).isNotEmpty() }
+        waitUntil("the app list") { rows(a).isNotEmpty() }
         return rows(a)
     }
 

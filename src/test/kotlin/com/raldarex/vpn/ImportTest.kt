@@ -65,14 +65,6 @@ class ImportTest {
 
     private fun write(path: String, text: String) = File(dir, path).apply { parentFile!!.mkdirs(); writeText(text) }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun importTyped(text: String) {
         a.binding.editText.setText(text)

@@ -1,7 +1,6 @@
 package com.raldarex.vpn
 
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
 import app.core.XrayManager
 import java.net.ServerSocket
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
@@ -48,14 +46,6 @@ class ServersTest {
         open.forEach { it.close() }
     }
 
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun rowNames() = (0 until a.binding.linearFirst.childCount).map {
         a.binding.linearFirst.getChildAt(it).findViewById<TextView>(R.id.itemTextFirst)!!.text.toString()

@@ -67,14 +67,6 @@ class UpdateTest {
             .writeText("versionCode=190\nversionName=1.9.0\napk=raldarex-190.apk\nota_rollout_pct=$rollout\n")
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
@@ -86,7 +78,7 @@ class UpdateTest {
 
     private fun clickUpdate(a: MainActivity): Dialog {
         a.binding.buttonThirteenth.performClick()
-        waitFor("the update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil("the update dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog()
     }
 
@@ -94,13 +86,13 @@ class UpdateTest {
         shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
 
     private fun assertInstallStarted() {
-        waitFor("the install intent") { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil("the install intent") { shadowOf(app).peekNextStartedActivity() != null }
         val install = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content", install.data!!.scheme)
         assertEquals("com.raldarex.vpn.files", install.data!!.authority)
-        waitFor("the ready notification") { notification(43) != null }
+        waitUntil("the ready notification") { notification(43) != null }
         assertEquals(100, notification(42)!!.extras.getInt(Notification.EXTRA_PROGRESS))
         assertFalse(UpdateManager.updateRunning.get())
     }
@@ -126,7 +118,7 @@ class UpdateTest {
             val dialog = clickUpdate(c.get()) as AlertDialog
             publish(200_000, fill = 1) // the APK changes after version.json named its sha256
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            waitFor("the error toast") { ShadowToast.getTextOfLatestToast() != null }
+            waitUntil("the error toast") { ShadowToast.getTextOfLatestToast() != null }
             assertEquals(1, ShadowToast.shownToastCount()) // kind 5's: no install, no "повреждён"
             assertEquals("${stub.origin()}/app/raldarex-190.apk", Prefs.pendingUpdate(app)) // kept for a retry
             assertFalse(File(app.cacheDir, "updates/update.apk").exists())
@@ -156,7 +148,7 @@ class UpdateTest {
         publish(200_000)
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS) // MainActivity posts AutoUpdateRunnable at 5 s
-            waitFor("kind 4's verdict") { ShadowToast.showedToast("Файл обновления повреждён — скачайте с сайта по IP") }
+            waitUntil("kind 4's verdict") { ShadowToast.showedToast("Файл обновления повреждён — скачайте с сайта по IP") }
             assertTrue(ShadowToast.showedToast("Скачиваю обновление 1.9.0…"))
             assertEquals("", Prefs.pendingUpdate(app))
             assertNull(shadowOf(app).nextStartedActivity)

@@ -90,14 +90,6 @@ class VpnConnectTest {
     private fun status() = a.binding.textTenth.text.toString()
     private fun power() = a.binding.buttonEighth.text.toString()
 
-    private fun idleUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            assertTrue("timed out waiting for $what; status '${status()}'", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Power button -> consent -> the service started with "json" -> TUN, core, foreground, STATE on=true. */
     private fun connect(): RaldarexVpnService {
@@ -118,7 +110,7 @@ class VpnConnectTest {
         assertTrue(XrayManager.isRunning())
         assertTrue(Prefs.wanted(ctx))
         assertNotNull(shadowOf(s).lastForegroundNotification)
-        idleUntil("connected") { status() == "Подключено" }
+        waitUntil("connected") { status() == "Подключено" }
         assertEquals("ВКЛ", power())
         return s
     }
@@ -146,7 +138,7 @@ class VpnConnectTest {
         assertNull(s.tun)
         assertFalse(Prefs.wanted(ctx))
         assertTrue(shadowOf(s).isStoppedBySelf)
-        idleUntil("disconnected") { status() == "Отключено" }
+        waitUntil("disconnected") { status() == "Отключено" }
         assertEquals("ВЫКЛ", power())
     }
 
@@ -180,6 +172,6 @@ class VpnConnectTest {
         assertTrue(XrayManager.isRunning())
         assertFalse(s.recovering)
         assertNotNull(s.tun)
-        idleUntil("reconnected") { status() == "Подключено" }
+        waitUntil("reconnected") { status() == "Подключено" }
     }
 }
