@@ -48,10 +48,6 @@ class CoreController internal constructor() {
     @Volatile
     var isRunning = false
         private set
-    var startedAt = 0L
-        private set
-    var server: Pair<String, Int>? = null
-        private set
     private var uplink = 0L
     private var downlink = 0L
 
@@ -59,10 +55,9 @@ class CoreController internal constructor() {
     fun startLoop(config: String, fd: Int) {
         check(!isRunning) { "core is already running" }
         require(fd >= 0) { "no TUN descriptor" }
-        server = Core.firstServer(JSONObject(config))
+        Core.firstServer(JSONObject(config))
         uplink = 0
         downlink = 0
-        startedAt = System.currentTimeMillis()
         isRunning = true
     }
 
