@@ -72,7 +72,7 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
             vpn.initIfNeeded(activity);
         }
         catch (Throwable e) {
-            AppUtils.failureOf(e);
+            AppUtils.createFailure(e);
         }
         // nodes holds Pair entries whose first is a VlessNode. Only the first four are tried, even
         // if later nodes would answer.
@@ -85,7 +85,7 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
                 delay = new Long(measured);
             }
             catch (Throwable e) {
-                delay = AppUtils.failureOf(e);
+                delay = AppUtils.createFailure(e);
             }
             final Long fallback = new Long(-1L);
             // A thrown probe becomes -1, so it takes the same path as a negative measured delay:

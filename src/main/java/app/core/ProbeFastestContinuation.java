@@ -80,7 +80,7 @@ public final class ProbeFastestContinuation extends SuspendLambda implements Fun
                 delay = new Long(measured);
             }
             catch (Throwable e) {
-                delay = AppUtils.failureOf(e);
+                delay = AppUtils.createFailure(e);
             }
             final Long fallback = new Long(-1L);
             // -1 marks a thrown probe, and any negative delay takes the coarse path. Example:

@@ -33,7 +33,7 @@ public final class ServerOrder implements Comparator {
                 String raw = ((VlessNode) left).getRaw();
                 MainActivity mainActivity = (MainActivity) this.first;
                 String current = (String) this.second;
-                return AppUtils.compareValues(Boolean.valueOf(!mainActivity.sameServer(raw, current)), Boolean.valueOf(!mainActivity.sameServer(((VlessNode) right).getRaw(), current)));
+                return AppUtils.compareNullsFirst(Boolean.valueOf(!mainActivity.sameServer(raw, current)), Boolean.valueOf(!mainActivity.sameServer(((VlessNode) right).getRaw(), current)));
             case 1:
                 Object inner = this.second;
                 int compare = ((ServerOrder) inner).compare(left, right);
@@ -49,7 +49,7 @@ public final class ServerOrder implements Comparator {
                     } else if (rightPing.longValue() < 0) {
                         rightRank = 3;
                     }
-                    compare = AppUtils.compareValues(leftRank, rightRank);
+                    compare = AppUtils.compareNullsFirst(leftRank, rightRank);
                 }
                 return compare;
             case 2:
@@ -72,7 +72,7 @@ public final class ServerOrder implements Comparator {
                     if (rightMs != null) {
                         rightValue = rightMs;
                     }
-                    compare2 = AppUtils.compareValues(leftValue, rightValue);
+                    compare2 = AppUtils.compareNullsFirst(leftValue, rightValue);
                 }
                 return compare2;
             default:

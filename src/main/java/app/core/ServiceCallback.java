@@ -40,9 +40,9 @@ public final class ServiceCallback implements Function1 {
                 final HttpURLConnection conn = (HttpURLConnection) param;
                 Intrinsics.checkNotNullParameter(conn, "conn");
                 try {
-                    return AppUtils.readResponse(ctx, conn, false);
+                    return AppUtils.httpGetJson(ctx, conn, false);
                 } finally {
-                    // Runs whether readResponse returns or throws, so the connection is
+                    // Runs whether httpGetJson returns or throws, so the connection is
                     // disconnected on both paths.
                     conn.disconnect();
                 }

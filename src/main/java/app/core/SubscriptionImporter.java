@@ -35,9 +35,9 @@ public final class SubscriptionImporter extends kotlin.coroutines.jvm.internal.S
         Object failure;
         AppUtils.throwOnFailure(result);
         try {
-            failure = AppUtils.importSubscription(this.coroutineScope, this.activity, this.first);
+            failure = AppUtils.fetchAccountStatus(this.coroutineScope, this.activity, this.first);
         } catch (Throwable t) {
-            failure = AppUtils.toFailure(t);
+            failure = AppUtils.createFailure(t);
         }
         if (failure instanceof kotlin.Result.Failure) {
             return null;

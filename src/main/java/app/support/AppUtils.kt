@@ -278,9 +278,6 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun importSubscription(ctx: Context?, origin: String, uuid: String): AccountStatus = fetchAccountStatus(ctx, origin, uuid)
-
-        @JvmStatic
         fun suppressLayout(group: ViewGroup, suppress: Boolean) {
             if (Build.VERSION.SDK_INT >= 29) {
                 group.suppressLayout(suppress)
@@ -456,17 +453,8 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun compareValues(first: Comparable<*>?, second: Comparable<*>?): Int = compareNullsFirst(first, second)
-
-        @JvmStatic
         @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
         fun createFailure(exception: Throwable): Any = Result.Failure(exception)
-
-        @JvmStatic
-        fun failureOf(exception: Throwable): Any = createFailure(exception)
-
-        @JvmStatic
-        fun toFailure(exception: Throwable): Any = createFailure(exception)
 
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
@@ -535,10 +523,6 @@ abstract class AppUtils {
             // A blank body becomes an empty object. A body that is not JSON throws JSONException.
             return JSONObject(if (text.isBlank()) "{}" else text)
         }
-
-        @JvmStatic
-        fun readResponse(context: Context?, connection: HttpURLConnection, applyTimeouts: Boolean): JSONObject =
-            httpGetJson(context, connection, applyTimeouts)
 
         /** Value of an RSS barcode element pattern given its bar/space widths. */
         @JvmStatic
