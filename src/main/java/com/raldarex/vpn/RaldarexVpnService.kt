@@ -36,6 +36,8 @@ class RaldarexVpnService : VpnService() {
     private val periodic = PeriodicRefreshRunnable(this)
     // The core's status line, sent as "detail".
     private val onStatus = ServiceCallback(this, 0)
+    // Set by broadcastError: the stop that follows sends no on=false, so the error stays on the screen.
+    private var failed = false
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
@@ -127,6 +129,7 @@ class RaldarexVpnService : VpnService() {
     }
 
     fun broadcastError(msg: String) {
+        failed = true
         sendBroadcast(Intent(STATE).setPackage(packageName).putExtra("error", msg))
     }
 
@@ -140,7 +143,7 @@ class RaldarexVpnService : VpnService() {
         tun = null
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
-        sendBroadcast(Intent(STATE).setPackage(packageName).putExtra("on", false))
+        if (failed) failed = false else sendBroadcast(Intent(STATE).setPackage(packageName).putExtra("on", false))
     }
 
     fun notice(title: String, text: String): Notification {

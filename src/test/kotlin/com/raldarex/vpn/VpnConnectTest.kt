@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 9-10: connect, disconnect, a refused start and a recovery, from the power button through RaldarexVpnService. */
+/** Jobs 9-10: connect, disconnect, a refused start, a recovery and an unwanted core death, from the power button through RaldarexVpnService. */
 @RunWith(RobolectricTestRunner::class)
 class VpnConnectTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -173,5 +173,17 @@ class VpnConnectTest {
         assertFalse(s.recovering)
         assertNotNull(s.tun)
         waitUntil("reconnected") { status() == "Подключено" }
+    }
+
+    @Test
+    fun unwantedCoreDeathEndsOnTheError() {
+        val s = connect()
+        Prefs.saveWanted(ctx, false)
+        XrayManager.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        assertEquals("Ошибка: Соединение оборвалось", status())
+        assertEquals("ВЫКЛ", power())
+        assertFalse(XrayManager.isRunning())
+        assertNull(s.tun)
     }
 }
