@@ -88,7 +88,7 @@ public final class DownloadTask implements Function1<Object, Object> {
                         if (file.length() <= 102400) {
                             throw new IllegalArgumentException("Файл обновления пустой или повреждён");
                         }
-                        if (contentLengthLong > 102400 && file.length() < contentLengthLong / 2) {
+                        if (contentLengthLong > 102400 && file.length() < contentLengthLong) {
                             throw new IllegalStateException(("Загрузка оборвалась (" + file.length() + " из " + contentLengthLong + ")").toString());
                         }
                         return Unit.INSTANCE;

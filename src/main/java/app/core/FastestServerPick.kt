@@ -1,6 +1,7 @@
 package app.core
 
 import com.raldarex.vpn.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,6 +46,7 @@ internal suspend fun MainActivity.fastestServerPick(
             toast("Подключаю ${node.name} · $bestMs мс")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         setBusy(false, "Поиск: ошибка")
         toast(e.message ?: "Ошибка проверки")
         renderServerList()

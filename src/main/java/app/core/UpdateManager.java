@@ -147,7 +147,7 @@ public abstract class UpdateManager {
         if (updateRunning.get()) {
             return;
         }
-        if (isTrustedHost(strPendingUpdate)) {
+        if (!isTrustedHost(strPendingUpdate)) {
             prefs2.savePendingUpdate(context, "");
             return;
         }
@@ -262,7 +262,7 @@ public abstract class UpdateManager {
         String digits = StringsKt.replace(str2, ".", "", false);
         for (int i = 0; i < digits.length(); i++) {
             if (!Character.isDigit(digits.charAt(i))) {
-                return !isTrustedHost(str);
+                return false;
             }
         }
         return true;

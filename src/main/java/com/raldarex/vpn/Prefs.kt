@@ -388,8 +388,8 @@ object Prefs {
         val directHost = host.replace(".", "").all { ch -> ch.isDigit() }
             || uri.port == 8088
             || uri.port == 8444
-            || host.equals("service.example", ignoreCase = true)
-            || host.equals("www.service.example", ignoreCase = true)
+            || (host.equals("service.example", ignoreCase = true)
+            || host.equals("www.service.example", ignoreCase = true)) && !uri.scheme.equals("https", ignoreCase = true)
         if (!directHost) {
             return if (uri.scheme.equals("http", ignoreCase = true)) {
                 url.replaceFirst(Regex("^http://", RegexOption.IGNORE_CASE), "https://")
@@ -440,7 +440,8 @@ object Prefs {
         }
         // If the active entry was removed, the first remaining one becomes active and is
         // projected. Otherwise the current active entry is projected again.
-        val newActive = if (activeSubId(ctx) == id) list.first().id else activeSubId(ctx)
+        val active = activeSubscription(ctx)?.id.orEmpty()
+        val newActive = if (active == id) list.first().id else active
         persistList(ctx, list, newActive)
         list.find { it.id == newActive }?.let { project(ctx, it) }
     }

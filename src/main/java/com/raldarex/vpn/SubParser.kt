@@ -150,7 +150,8 @@ object SubParser {
                 }
                 return bundle.copy(mirrors = subMirrors.filter { it.isNotBlank() && it != src })
             } catch (e: Exception) {
-                lastError = e
+                // A device-limit refusal is the server's own answer; later failures don't replace it.
+                if (lastError !is VpnApiException) lastError = e
             }
         }
         // Обход через DoH: подключаемся к IP, исходный host уходит в Host-заголовке.
@@ -162,7 +163,7 @@ object SubParser {
                     if (context != null) Prefs.saveSubMirrors(context, merged)
                     return bundle.copy(mirrors = merged)
                 } catch (e: Exception) {
-                    lastError = e
+                    if (lastError !is VpnApiException) lastError = e
                 }
             }
         }
@@ -469,16 +470,18 @@ object SubParser {
         val ip = resolveDoH(host) ?: return emptyList()
         val path = uri.rawPath ?: return emptyList()
         val query = uri.rawQuery?.let { "?$it" } ?: ""
+        // An https source is never downgraded to plain http.
+        val secure = uri.scheme.equals("https", ignoreCase = true)
         // Для путей с `/sub/` или `/app/` пробуем несколько портов.
         if (path.contains("/sub/") || path.contains("/app/")) {
             return listOf(
                 "http://$ip$path$query",          // порт по умолчанию 80
                 "https://$ip:8444$path$query",
                 "http://$ip:8088$path$query"
-            )
+            ).filter { !secure || it.startsWith("https://") }
         }
         val base2 = if (uri.port > 0) ":${uri.port}" else ""
-        return listOf("http://$ip$base2$path$query")
+        return listOf("${if (secure) "https" else "http"}://$ip$base2$path$query")
     }
 
     /** Разбирает vless-ссылку и строит из неё конфиг xray. */

@@ -86,6 +86,9 @@ class AccountTest {
         assertEquals("${stub.origin()}/app/cabinet", Prefs.cabinetUrl(a))
         assertEquals(View.VISIBLE, a.binding.buttonSixth.visibility)
         assertNull(AppUtils.accessBlockReason(a))
+        Prefs.saveCabinetUrl(a, "https://service.example/app/cabinet") // the backend's host over https stays so
+        a.binding.buttonSixth.performClick()
+        assertEquals("https://service.example/app/cabinet", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test

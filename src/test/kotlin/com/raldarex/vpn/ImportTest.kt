@@ -112,6 +112,7 @@ class ImportTest {
     fun deviceLimitOffersTheLimitDialog() {
         write("accounts/$uuid.properties", "ip_limit=1\ndevices=and-other-phone\n")
         write("sub/full.txt", vless("Alpha"))
+        Prefs.saveSubMirrors(a, listOf("${stub.origin()}/sub/gone")) // its 404 comes after the limit and must not hide it
         importTyped("${stub.origin()}/sub/full")
         assertEquals("Лимит устройств", a.binding.textTenth.text.toString())
         assertTrue(Prefs.deviceLimitBlocked(a))

@@ -142,6 +142,20 @@ class UpdateTest {
     }
 
     @Test
+    fun retryTakesOnlyATrustedPendingUpdate() {
+        publish(200_000)
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+            Prefs.savePendingUpdate(app, "${stub.origin()}/app/raldarex-190.apk")
+            c.get().binding.buttonNineteenth.performClick() // an untrusted host: dropped, nothing downloads
+            assertEquals("", Prefs.pendingUpdate(app))
+            assertFalse(UpdateManager.updateRunning.get())
+            Prefs.savePendingUpdate(app, stub.origin().replace("127.0.0.1", "nova.example") + "/app/raldarex-190.apk")
+            c.get().binding.buttonNineteenth.performClick() // the hosts file maps nova.example here
+            waitUntil("kind 4's verdict") { ShadowToast.showedToast("Файл обновления повреждён — скачайте с сайта по IP") }
+        }
+    }
+
+    @Test
     fun autoUpdateDownloadsByItself() {
         // Whole and matching, but under kind 4's 40 MiB floor. (Only one test installs: FileProvider caches its
         // roots per process, and Robolectric gives each test another data dir.)
