@@ -32,7 +32,7 @@ public final class ActivityCallback implements OnCheckedStateChangeListener, Act
 
     @Override
     public final void onCheckedChanged(ChipGroup chipGroup, List<Integer> ids) {
-        MainActivity.settingsChipsChange63(activity, chipGroup, ids);
+        MainActivity.onSettingsChipsChanged(activity, chipGroup, ids);
     }
 
     @Override

@@ -23,16 +23,16 @@ public final class CheckedChangeRouter implements CompoundButton.OnCheckedChange
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         switch (mode) {
-        case 0: MainActivity.onSettingToggled2((MainActivity) target, button, isChecked); break;
-        case 1: MainActivity.forwardSettingToggle64((MainActivity) target, button, isChecked); break;
-        case 2: MainActivity.settingsToggle65((MainActivity) target, button, isChecked); break;
-        case 3: MainActivity.forwardSettingToggle66((MainActivity) target, button, isChecked); break;
-        case 4: MainActivity.settingsToggle68((MainActivity) target, button, isChecked); break;
-        case 5: MainActivity.onSettingChanged((MainActivity) target, button, isChecked); break;
-        case 6: MainActivity.forwardSettingToggle70((MainActivity) target, button, isChecked); break;
-        case 7: MainActivity.onSettingToggled((MainActivity) target, button, isChecked); break;
-        case 8: MainActivity.settingsToggle73((MainActivity) target, button, isChecked); break;
-        case 9: MainActivity.forwardSettingToggle74((MainActivity) target, button, isChecked); break;
+        case 0: MainActivity.onAutoConnectToggled((MainActivity) target, button, isChecked); break;
+        case 1: MainActivity.onAutoFailoverToggled((MainActivity) target, button, isChecked); break;
+        case 2: MainActivity.onAutoRefreshToggled((MainActivity) target, button, isChecked); break;
+        case 3: MainActivity.onAutoUpdateToggled((MainActivity) target, button, isChecked); break;
+        case 4: MainActivity.onBypassRuToggled((MainActivity) target, button, isChecked); break;
+        case 5: MainActivity.onTlsFragmentToggled((MainActivity) target, button, isChecked); break;
+        case 6: MainActivity.onCompactHomeToggled((MainActivity) target, button, isChecked); break;
+        case 7: MainActivity.onConfirmDisconnectToggled((MainActivity) target, button, isChecked); break;
+        case 8: MainActivity.onPreferFastestToggled((MainActivity) target, button, isChecked); break;
+        case 9: MainActivity.onShowTrafficHomeToggled((MainActivity) target, button, isChecked); break;
         // Chip path: the chip's group and its own listener are private to the Material library,
         // which tells them of the change itself; here the target is only checked to be a Chip.
         default:

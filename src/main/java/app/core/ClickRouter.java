@@ -21,36 +21,36 @@ public final class ClickRouter implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Ids 0 to 25 each map to one handler. Any other id, negative ones included, goes to
-        // handleNavigationClick. Renumbering a case moves every view built with that id to another
+        // onServerCardClick. Renumbering a case moves every view built with that id to another
         // handler, so creators and cases must change together.
         switch (id) {
         case 0: MainActivity.onActionsClick(activity, view); break;
-        case 1: MainActivity.actionsClick113(activity, view); break;
-        case 2: MainActivity.onSetupButtonClick(activity, view); break;
-        case 3: MainActivity.actionsClick117(activity, view); break;
-        case 4: MainActivity.actionsClick118(activity, view); break;
-        case 5: MainActivity.onActionButtonClick(activity, view); break;
-        case 6: MainActivity.actionsClick124(activity, view); break;
-        case 7: MainActivity.actionsClick125(activity, view); break;
-        case 8: MainActivity.actionsClick128(activity, view); break;
-        case 9: MainActivity.actionsClick131(activity, view); break;
-        case 10: MainActivity.actionsClick134(activity, view); break;
-        case 11: MainActivity.forwardActionClick87(activity, view); break;
-        case 12: MainActivity.actionsClick138(activity, view); break;
-        case 13: MainActivity.actionsClick90(activity, view); break;
-        case 14: MainActivity.actionsClick91(activity, view); break;
-        case 15: MainActivity.actionsClick94(activity, view); break;
-        case 16: MainActivity.onMenuClick(activity, view); break;
-        case 17: MainActivity.onActionsTap(activity, view); break;
-        case 18: MainActivity.actionsClick103(activity, view); break;
-        case 19: MainActivity.onDialogClick(activity, view); break;
-        case 20: MainActivity.forwardActionClick110(activity, view); break;
-        case 21: MainActivity.settingsClick78(activity, view); break;
+        case 1: MainActivity.onImportClick(activity, view); break;
+        case 2: MainActivity.onRefreshSubscriptionClick(activity, view); break;
+        case 3: MainActivity.onQrScanClick(activity, view); break;
+        case 4: MainActivity.onFilePickClick(activity, view); break;
+        case 5: MainActivity.onPowerButtonClick(activity, view); break;
+        case 6: MainActivity.onPingAllClick(activity, view); break;
+        case 7: MainActivity.onFastestServerClick(activity, view); break;
+        case 8: MainActivity.onCabinetClick(activity, view); break;
+        case 9: MainActivity.onSupportClick(activity, view); break;
+        case 10: MainActivity.onUpdateCheckClick(activity, view); break;
+        case 11: MainActivity.onPasteClick(activity, view); break;
+        case 12: MainActivity.onBypassAppsClick(activity, view); break;
+        case 13: MainActivity.onAddSubscriptionClick(activity, view); break;
+        case 14: MainActivity.onAccountRefreshClick(activity, view); break;
+        case 15: MainActivity.onRenewClick(activity, view); break;
+        case 16: MainActivity.onChooseSubscriptionClick(activity, view); break;
+        case 17: MainActivity.onPowerRingClick(activity, view); break;
+        case 18: MainActivity.onSubscriptionActionsClick(activity, view); break;
+        case 19: MainActivity.onDeviceLimitClick(activity, view); break;
+        case 20: MainActivity.onRetryUpdateClick(activity, view); break;
+        case 21: MainActivity.onDeleteAllSubscriptionsClick(activity, view); break;
         case 22: MainActivity.onStatusClick(activity, view); break;
-        case 23: MainActivity.navigationClick13(activity, view); break;
-        case 24: MainActivity.navigationClick16(activity, view); break;
-        case 25: MainActivity.forwardNavigationClick17(activity, view); break;
-        default: MainActivity.handleNavigationClick(activity, view); break;
+        case 23: MainActivity.onHomePageClick(activity, view); break;
+        case 24: MainActivity.onServersPageClick(activity, view); break;
+        case 25: MainActivity.onSettingsPageClick(activity, view); break;
+        default: MainActivity.onServerCardClick(activity, view); break;
         }
     }
 }

@@ -19,7 +19,7 @@ public final class DialogClickRouter implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-        case 0: MainActivity.forwardCreateDialogChoice3((MainActivity) this.target, dialog, which); break;
+        case 0: MainActivity.onActionsDialogChoice((MainActivity) this.target, dialog, which); break;
         // Any mode other than 0 needs target to be a ScanSession. It closes that session's
         // activity whichever button was pressed.
         default: ((ScanSession) this.target).activity.finish(); break;

@@ -29,6 +29,6 @@ public final class NodeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final VlessNode node = this.node;
-        MainActivity.serverRowClick228(activity, flag1, flag2, node, view);
+        MainActivity.onServerRowClick(activity, flag1, flag2, node, view);
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 import com.raldarex.vpn.MainActivity;
 
 /**
- * Modes 0 and 1 pick their own forwarders. Any other mode runs showAlertRunner. source is passed
+ * Modes 0 and 1 pick their own forwarders. Any other mode runs runNeutralAction. source is passed
  * through as is.
  */
 public final class ResultProvider implements Function0 {
@@ -21,9 +21,9 @@ public final class ResultProvider implements Function0 {
     @Override
     public final Object invoke() {
         switch (mode) {
-        case 0: return MainActivity.forwardAlertAction140(source);
-        case 1: return MainActivity.forwardAlertAction142(source);
-        default: return MainActivity.showAlertRunner(source);
+        case 0: return MainActivity.runPositiveAction(source);
+        case 1: return MainActivity.runNegativeAction(source);
+        default: return MainActivity.runNeutralAction(source);
         }
     }
 }

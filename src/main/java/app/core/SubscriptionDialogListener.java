@@ -26,6 +26,6 @@ public final class SubscriptionDialogListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         final EditText input = this.input;
-        MainActivity.renameSubscriptionAction248(activity, entry, input, dialog, which);
+        MainActivity.renameSubscription(activity, entry, input, dialog, which);
     }
 }

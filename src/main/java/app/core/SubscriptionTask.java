@@ -13,7 +13,7 @@ public final class SubscriptionTask implements Function0 {
     public final MainActivity activity;
 
     /**
-     * This constructor always sets mode 2, so invoke then forwards to forwardConfirmDelete249. Use
+     * This constructor always sets mode 2, so invoke then forwards to deleteSubscription. Use
      * the three-argument constructor for any other action.
      */
     public SubscriptionTask(MainActivity activity, SubscriptionEntry entry) {
@@ -24,14 +24,14 @@ public final class SubscriptionTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Mode 5 and any value outside 0 to 4 run subActionsAction245.
+        // Mode 5 and any value outside 0 to 4 run confirmDeleteSubscription.
         switch (mode) {
-        case 0: return MainActivity.subActionsAction241(activity, this.entry);
-        case 1: return MainActivity.showSubActionsFirst(activity, this.entry);
-        case 2: return MainActivity.forwardConfirmDelete249(activity, entry);
-        case 3: return MainActivity.showSubActionsSecond(activity, this.entry);
-        case 4: return MainActivity.subActionsAction244(activity, this.entry);
-        default: return MainActivity.subActionsAction245(activity, this.entry);
+        case 0: return MainActivity.activateSubscription(activity, this.entry);
+        case 1: return MainActivity.showSubscriptionActions(activity, this.entry);
+        case 2: return MainActivity.deleteSubscription(activity, entry);
+        case 3: return MainActivity.showRenameDialog(activity, this.entry);
+        case 4: return MainActivity.activateAndRefreshSubscription(activity, this.entry);
+        default: return MainActivity.confirmDeleteSubscription(activity, this.entry);
         }
     }
 

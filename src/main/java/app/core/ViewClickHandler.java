@@ -10,6 +10,6 @@ import com.raldarex.vpn.MainActivity;
 public final class ViewClickHandler implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        MainActivity.actionsClick135(view);
+        MainActivity.onCopyTextClick(view);
     }
 }

@@ -163,7 +163,7 @@ public final class MultiTaskRunnable implements Runnable {
              break;
 
            case 8:
-           MainActivity.onResultEvent((MainActivity)this.receiver, (ActivityResult)this.argument);
+           MainActivity.importPickedResult((MainActivity)this.receiver, (ActivityResult)this.argument);
             break;
 	    
        default:

@@ -578,27 +578,27 @@ class MainActivity : AppCompatActivity() {
                 .setItems(arrayOf("Пинг всех", "Быстрый сервер", "Обновить подписку", "Проверить обновление", "Приложения вне VPN"), DialogClickRouter(0, a))
                 .show()
         }
-        @JvmStatic fun actionsClick113(a: MainActivity, v: View) = a.importFromField()
-        @JvmStatic fun onSetupButtonClick(a: MainActivity, v: View) = a.prepare()
-        @JvmStatic fun actionsClick117(a: MainActivity, v: View) = a.qrScan.launch(Intent(a, QrImportActivity::class.java))
-        @JvmStatic fun actionsClick118(a: MainActivity, v: View) =
+        @JvmStatic fun onImportClick(a: MainActivity, v: View) = a.importFromField()
+        @JvmStatic fun onRefreshSubscriptionClick(a: MainActivity, v: View) = a.prepare()
+        @JvmStatic fun onQrScanClick(a: MainActivity, v: View) = a.qrScan.launch(Intent(a, QrImportActivity::class.java))
+        @JvmStatic fun onFilePickClick(a: MainActivity, v: View) =
             a.filePick.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"))
-        @JvmStatic fun onActionButtonClick(a: MainActivity, v: View) = a.togglePower()
-        @JvmStatic fun actionsClick124(a: MainActivity, v: View) {
+        @JvmStatic fun onPowerButtonClick(a: MainActivity, v: View) = a.togglePower()
+        @JvmStatic fun onPingAllClick(a: MainActivity, v: View) {
             a.setBusy(true, "Пинг…")
             a.scope.launch { PingBestNode(a) }
         }
-        @JvmStatic fun actionsClick125(a: MainActivity, v: View) {
+        @JvmStatic fun onFastestServerClick(a: MainActivity, v: View) {
             a.setBusy(true, "Ищу быстрый сервер…")
             a.scope.launch { a.fastestServerPick(XrayManager.isRunning(), true) }
         }
-        @JvmStatic fun actionsClick128(a: MainActivity, v: View) = a.openUrl(Prefs.cabinetUrl(a))
-        @JvmStatic fun actionsClick131(a: MainActivity, v: View) = a.openUrl(Prefs.supportUrl(a))
-        @JvmStatic fun actionsClick134(a: MainActivity, v: View) {
+        @JvmStatic fun onCabinetClick(a: MainActivity, v: View) = a.openUrl(Prefs.cabinetUrl(a))
+        @JvmStatic fun onSupportClick(a: MainActivity, v: View) = a.openUrl(Prefs.supportUrl(a))
+        @JvmStatic fun onUpdateCheckClick(a: MainActivity, v: View) {
             a.binding.textTenth.text = "Проверяю обновление…"
             a.scope.launch { a.updateCheck(true) }
         }
-        @JvmStatic fun forwardActionClick87(a: MainActivity, v: View) {
+        @JvmStatic fun onPasteClick(a: MainActivity, v: View) {
             val clip = (a.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
             val text = clip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(a)?.toString()?.trim().orEmpty()
             if (text.isEmpty()) {
@@ -608,30 +608,30 @@ class MainActivity : AppCompatActivity() {
             a.binding.editText.setText(text)
             a.importSubscription(text, false, false)
         }
-        @JvmStatic fun actionsClick138(a: MainActivity, v: View) = a.startActivity(Intent(a, AppsBypassActivity::class.java))
-        @JvmStatic fun actionsClick90(a: MainActivity, v: View) {
+        @JvmStatic fun onBypassAppsClick(a: MainActivity, v: View) = a.startActivity(Intent(a, AppsBypassActivity::class.java))
+        @JvmStatic fun onAddSubscriptionClick(a: MainActivity, v: View) {
             a.binding.cardFirst.visibility = View.VISIBLE
             a.binding.editText.setText("")
             a.showPage(R.id.pageConnect)
         }
-        @JvmStatic fun actionsClick91(a: MainActivity, v: View) {
+        @JvmStatic fun onAccountRefreshClick(a: MainActivity, v: View) {
             a.scope.launch {
                 a.refreshAccount()
                 a.renderExpiry()
             }
         }
-        @JvmStatic fun actionsClick94(a: MainActivity, v: View) = a.offerRenewal()
-        @JvmStatic fun onMenuClick(a: MainActivity, v: View) = a.chooseSubscription()
-        @JvmStatic fun onActionsTap(a: MainActivity, v: View) = a.togglePower()
-        @JvmStatic fun actionsClick103(a: MainActivity, v: View) {
+        @JvmStatic fun onRenewClick(a: MainActivity, v: View) = a.offerRenewal()
+        @JvmStatic fun onChooseSubscriptionClick(a: MainActivity, v: View) = a.chooseSubscription()
+        @JvmStatic fun onPowerRingClick(a: MainActivity, v: View) = a.togglePower()
+        @JvmStatic fun onSubscriptionActionsClick(a: MainActivity, v: View) {
             val active = Prefs.activeSubscription(a) ?: return a.toast("Нет подписки")
             SubscriptionTask(a, active, 1).invoke()
         }
-        @JvmStatic fun onDialogClick(a: MainActivity, v: View) = a.offerDeviceLimit(null)
-        @JvmStatic fun forwardActionClick110(a: MainActivity, v: View) {
+        @JvmStatic fun onDeviceLimitClick(a: MainActivity, v: View) = a.offerDeviceLimit(null)
+        @JvmStatic fun onRetryUpdateClick(a: MainActivity, v: View) {
             if (Prefs.pendingUpdate(a).isBlank()) a.toast("Нет отложенного обновления") else UpdateManager.retryPendingUpdate(a)
         }
-        @JvmStatic fun settingsClick78(a: MainActivity, v: View) =
+        @JvmStatic fun onDeleteAllSubscriptionsClick(a: MainActivity, v: View) =
             a.showAlert("Удалить все подписки?", "Серверы и настройки подписок будут удалены.", "Удалить" to {
                 if (XrayManager.isRunning()) a.stopVpn()
                 Prefs.clearAllSubscriptions(a)
@@ -643,71 +643,71 @@ class MainActivity : AppCompatActivity() {
             Prefs.deviceLimitBlocked(a) -> a.offerDeviceLimit(null)
             else -> a.toast(a.binding.textTenth.text.toString())
         }
-        @JvmStatic fun navigationClick13(a: MainActivity, v: View) = a.showPage(R.id.pageConnect)
-        @JvmStatic fun navigationClick16(a: MainActivity, v: View) = a.showPage(R.id.pageServers)
-        @JvmStatic fun forwardNavigationClick17(a: MainActivity, v: View) = a.showPage(R.id.pageSettings)
-        @JvmStatic fun handleNavigationClick(a: MainActivity, v: View) = a.showPage(R.id.pageServers)
-        @JvmStatic fun actionsClick135(v: View) {
+        @JvmStatic fun onHomePageClick(a: MainActivity, v: View) = a.showPage(R.id.pageConnect)
+        @JvmStatic fun onServersPageClick(a: MainActivity, v: View) = a.showPage(R.id.pageServers)
+        @JvmStatic fun onSettingsPageClick(a: MainActivity, v: View) = a.showPage(R.id.pageSettings)
+        @JvmStatic fun onServerCardClick(a: MainActivity, v: View) = a.showPage(R.id.pageServers)
+        @JvmStatic fun onCopyTextClick(v: View) {
             val text = (v as? android.widget.TextView)?.text?.toString().orEmpty()
             (v.context.getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("raldarex", text))
             Toast.makeText(v.context, "Скопировано", Toast.LENGTH_SHORT).show()
         }
 
-        @JvmStatic fun forwardCreateDialogChoice3(a: MainActivity, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun onActionsDialogChoice(a: MainActivity, dialog: DialogInterface, which: Int) {
             when (which) {
-                0 -> actionsClick124(a, a.binding.buttonNinth)
-                1 -> actionsClick125(a, a.binding.buttonTenth)
+                0 -> onPingAllClick(a, a.binding.buttonNinth)
+                1 -> onFastestServerClick(a, a.binding.buttonTenth)
                 2 -> a.prepare()
-                3 -> actionsClick134(a, a.binding.buttonThirteenth)
-                else -> actionsClick138(a, a.binding.buttonTwelfth)
+                3 -> onUpdateCheckClick(a, a.binding.buttonThirteenth)
+                else -> onBypassAppsClick(a, a.binding.buttonTwelfth)
             }
         }
 
         // ---- Alert buttons (ResultProvider modes) ----
 
-        @JvmStatic fun forwardAlertAction140(action: () -> Any?): Any = action().let { Unit }
-        @JvmStatic fun forwardAlertAction142(action: () -> Any?): Any = action().let { Unit }
-        @JvmStatic fun showAlertRunner(action: () -> Any?): Any = action().let { Unit }
+        @JvmStatic fun runPositiveAction(action: () -> Any?): Any = action().let { Unit }
+        @JvmStatic fun runNegativeAction(action: () -> Any?): Any = action().let { Unit }
+        @JvmStatic fun runNeutralAction(action: () -> Any?): Any = action().let { Unit }
 
         // ---- Settings (CheckedChangeRouter modes 0-9, the chip group) ----
 
-        @JvmStatic fun onSettingToggled2(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveAutoConnect(a, on)
-        @JvmStatic fun forwardSettingToggle64(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveAutoFailover(a, on)
-        @JvmStatic fun settingsToggle65(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onAutoConnectToggled(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveAutoConnect(a, on)
+        @JvmStatic fun onAutoFailoverToggled(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveAutoFailover(a, on)
+        @JvmStatic fun onAutoRefreshToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveAutoRefresh(a, on)
             a.clock.removeCallbacks(a.autoRefresh)
             if (on && XrayManager.isRunning()) a.clock.postDelayed(a.autoRefresh, 90_000L)
         }
-        @JvmStatic fun forwardSettingToggle66(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onAutoUpdateToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveAutoUpdate(a, on)
             if (on) a.clock.postDelayed(AutoUpdateRunnable(a), 900_000L)
         }
-        @JvmStatic fun settingsToggle68(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onBypassRuToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveBypassRu(a, on)
             a.configChanged()
         }
-        @JvmStatic fun onSettingChanged(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onTlsFragmentToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveTlsFragment(a, on)
             a.configChanged()
         }
-        @JvmStatic fun forwardSettingToggle70(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onCompactHomeToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveCompactHome(a, on)
             a.refreshAllUi()
         }
-        @JvmStatic fun onSettingToggled(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveConfirmDisconnect(a, on)
-        @JvmStatic fun settingsToggle73(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onConfirmDisconnectToggled(a: MainActivity, b: CompoundButton, on: Boolean) = Prefs.saveConfirmDisconnect(a, on)
+        @JvmStatic fun onPreferFastestToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.savePreferFastest(a, on)
             if (!on) return
             val ranked = a.nodes.mapNotNull { n -> a.pingMs[n.raw]?.takeIf { it >= 0 }?.let { n to it } }.sortedBy { it.second }
             if (ranked.isNotEmpty()) a.scope.launch { a.applyPreferFastest(ranked) }
         }
-        @JvmStatic fun forwardSettingToggle74(a: MainActivity, b: CompoundButton, on: Boolean) {
+        @JvmStatic fun onShowTrafficHomeToggled(a: MainActivity, b: CompoundButton, on: Boolean) {
             Prefs.saveShowTrafficHome(a, on)
             a.refreshAllUi()
         }
 
         /** Chips filter the settings page: all, connection, screen, updates. */
-        @JvmStatic fun settingsChipsChange63(a: MainActivity, group: ChipGroup, ids: List<Int>) {
+        @JvmStatic fun onSettingsChipsChanged(a: MainActivity, group: ChipGroup, ids: List<Int>) {
             val groups = mapOf(
                 R.id.chipFirst to listOf(0, 1, 4, 5, 8),
                 R.id.chipSecond to listOf(6, 7, 9),
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic fun onFileResult(a: MainActivity, r: ActivityResult) {
             if (r.resultCode == RESULT_OK) a.clock.post(MultiTaskRunnable(a, 8, r))
         }
-        @JvmStatic fun onResultEvent(a: MainActivity, r: ActivityResult) {
+        @JvmStatic fun importPickedResult(a: MainActivity, r: ActivityResult) {
             val text = runCatching { a.readPicked(r) }.getOrNull()?.trim().orEmpty()
             if (text.isEmpty()) {
                 a.toast("Пустой файл или код")
@@ -746,7 +746,7 @@ class MainActivity : AppCompatActivity() {
 
         // ---- Server rows ----
 
-        @JvmStatic fun serverRowClick228(a: MainActivity, isCurrent: Boolean, connected: Boolean, node: VlessNode, v: View) {
+        @JvmStatic fun onServerRowClick(a: MainActivity, isCurrent: Boolean, connected: Boolean, node: VlessNode, v: View) {
             if (!isCurrent) a.switchToNode(node, reconnectIfOn = connected, toast = true)
             a.scope.launch {
                 @Suppress("UNCHECKED_CAST")
@@ -762,7 +762,7 @@ class MainActivity : AppCompatActivity() {
 
         // ---- Saved subscriptions (SubscriptionTask modes, rename dialog) ----
 
-        @JvmStatic fun subActionsAction241(a: MainActivity, entry: SubscriptionEntry): Any {
+        @JvmStatic fun activateSubscription(a: MainActivity, entry: SubscriptionEntry): Any {
             if (Prefs.activateSubscription(a, entry.id)) {
                 a.pingMs.clear()
                 a.refreshAllUi()
@@ -770,7 +770,7 @@ class MainActivity : AppCompatActivity() {
             }
             return Unit
         }
-        @JvmStatic fun showSubActionsFirst(a: MainActivity, entry: SubscriptionEntry): Any {
+        @JvmStatic fun showSubscriptionActions(a: MainActivity, entry: SubscriptionEntry): Any {
             val modes = intArrayOf(0, 4, 3, 5)
             AlertDialog.Builder(a).setTitle(entry.displayName())
                 .setItems(arrayOf("Сделать активной", "Обновить", "Переименовать", "Удалить")) { _, which ->
@@ -779,7 +779,7 @@ class MainActivity : AppCompatActivity() {
                 .show()
             return Unit
         }
-        @JvmStatic fun showSubActionsSecond(a: MainActivity, entry: SubscriptionEntry): Any {
+        @JvmStatic fun showRenameDialog(a: MainActivity, entry: SubscriptionEntry): Any {
             val input = EditText(a)
             input.setText(entry.displayName())
             AlertDialog.Builder(a).setTitle("Название подписки").setView(input)
@@ -788,23 +788,23 @@ class MainActivity : AppCompatActivity() {
                 .show()
             return Unit
         }
-        @JvmStatic fun subActionsAction244(a: MainActivity, entry: SubscriptionEntry): Any {
-            subActionsAction241(a, entry)
+        @JvmStatic fun activateAndRefreshSubscription(a: MainActivity, entry: SubscriptionEntry): Any {
+            activateSubscription(a, entry)
             if (entry.url.startsWith("http")) a.prepare() else a.importSubscription(entry.url, false, false)
             return Unit
         }
-        @JvmStatic fun subActionsAction245(a: MainActivity, entry: SubscriptionEntry): Any {
+        @JvmStatic fun confirmDeleteSubscription(a: MainActivity, entry: SubscriptionEntry): Any {
             a.showAlert("Удалить подписку?", entry.displayName(), "Удалить" to { SubscriptionTask(a, entry).invoke() }, "Отмена" to null)
             return Unit
         }
-        @JvmStatic fun forwardConfirmDelete249(a: MainActivity, entry: SubscriptionEntry): Any {
+        @JvmStatic fun deleteSubscription(a: MainActivity, entry: SubscriptionEntry): Any {
             Prefs.removeSubscription(a, entry.id)
             a.pingMs.clear()
             a.refreshAllUi()
             a.toast("Подписка удалена")
             return Unit
         }
-        @JvmStatic fun renameSubscriptionAction248(a: MainActivity, entry: SubscriptionEntry, input: EditText, dialog: DialogInterface, which: Int) {
+        @JvmStatic fun renameSubscription(a: MainActivity, entry: SubscriptionEntry, input: EditText, dialog: DialogInterface, which: Int) {
             Prefs.renameSubscription(a, entry.id, input.text.toString())
             a.refreshAllUi()
         }
