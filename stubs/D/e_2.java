@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.app.AppLocalesStorageHelper.readLocales (package-private), used only by
-// BackgroundTask's library branch 2 (not a job). No locale record is kept here, so it reads as empty.
+// BackgroundTask's library branch 2, not by the app itself. No locale record is kept here, so it reads as empty.
 package D;
 
 import android.content.Context;

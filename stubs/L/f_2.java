@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.os.LocaleListCompat's private members (sEmptyLocaleList, mImpl), used only by
-// BackgroundTask's library branch 2 (not a job).
+// BackgroundTask's library branch 2, not by the app itself.
 package L;
 
 import android.os.LocaleList;

@@ -1,5 +1,5 @@
 // Stand-in for androidx.core.os.LocaleListPlatformWrapper (package-private), used only by BackgroundTask's
-// library branch 2 (not a job).
+// library branch 2, not by the app itself.
 package L;
 
 import android.os.LocaleList;

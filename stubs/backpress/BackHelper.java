@@ -1,6 +1,6 @@
 // Stand-in for androidx.activity.ComponentActivity's private addObserverForBackInvoker (reached in the
 // library through its synthetic accessor), used only by the library branch of MultiTaskRunnable (kind 1);
-// not a job of the app.
+// the app itself does not use it.
 package backpress;
 
 import android.os.Build;

@@ -1,5 +1,5 @@
 // Stand-in for the anonymous BarcodeCallback inside com.journeyapps.barcodescanner.CaptureManager (its
-// this$0 is target), used only by the library branch of MultiTaskRunnable (default kind); not a job of the app.
+// this$0 is target), used only by the library branch of MultiTaskRunnable (default kind); the app itself does not use it.
 package callback;
 
 import scanner.ScanSession;

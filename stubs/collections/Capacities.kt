@@ -1,4 +1,4 @@
-// Stand-in for kotlin.collections.MapsKt.mapCapacity (internal), used only by AppUtils's library copies (not a job).
+// Stand-in for kotlin.collections.MapsKt.mapCapacity (internal), used only by AppUtils's library copies, not by the app itself.
 package collections
 
 object Capacities {

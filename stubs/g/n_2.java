@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegate.Api33Impl (package-private), used only by
-// BackgroundTask's library branch 2 (not a job).
+// BackgroundTask's library branch 2, not by the app itself.
 package g;
 
 import android.app.LocaleManager;

@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegate's private statics (sActivityDelegates,
-// sRequestedAppLocales, sIsFrameworkSyncChecked), used only by BackgroundTask's library branch 2 (not a job).
+// sRequestedAppLocales, sIsFrameworkSyncChecked), used only by BackgroundTask's library branch 2, not by the app itself.
 package g;
 
 import java.util.ArrayList;

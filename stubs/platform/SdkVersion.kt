@@ -1,5 +1,5 @@
 // Stand-in for kotlin.internal.jdk7.JDK7PlatformImplementations.ReflectSdkVersion (package-private), used only by
-// AppUtils's library copies (not a job).
+// AppUtils's library copies, not by the app itself.
 package platform
 
 object SdkVersion {

@@ -1,5 +1,5 @@
 // Stand-in for androidx.collection's ArraySet iterator (internal), used only by BackgroundTask's library
-// branch 2 (not a job).
+// branch 2, not by the app itself.
 package r;
 
 import java.util.Collection;

@@ -1,5 +1,5 @@
 // Stand-in for kotlin.internal.PlatformImplementations.ReflectThrowable (package-private), used only by
-// AppUtils's library copies (not a job).
+// AppUtils's library copies, not by the app itself.
 package reflection
 
 import java.lang.reflect.Method

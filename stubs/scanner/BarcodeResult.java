@@ -1,5 +1,5 @@
 // Stand-in for com.journeyapps.barcodescanner.BarcodeResult (its sourceData and mResult are protected),
-// used only by the library branch of MultiTaskRunnable (default kind); not a job of the app.
+// used only by the library branch of MultiTaskRunnable (default kind); the app itself does not use it.
 package scanner;
 
 import com.google.zxing.Result;

@@ -1,5 +1,5 @@
 // Stand-in for com.journeyapps.barcodescanner.camera.PreviewScalingStrategy (getScore is protected; a is
-// that score), used only by the library branch of ServerOrder (default kind); not a job of the app.
+// that score), used only by the library branch of ServerOrder (default kind); the app itself does not use it.
 package v1;
 
 import com.journeyapps.barcodescanner.Size;

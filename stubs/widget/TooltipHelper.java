@@ -1,5 +1,5 @@
 // Stand-in for androidx.appcompat.widget.TooltipCompatHandler (package-private, private members), used only by
-// AppUtils's library copies (not a job).
+// AppUtils's library copies, not by the app itself.
 package widget;
 
 import android.view.View;

@@ -1,6 +1,6 @@
 // Stand-in for androidx.profileinstaller's package-private ProfileInstaller.writeProfile(Context, Executor,
 // DiagnosticsCallback, boolean) and its private EMPTY_DIAGNOSTICS, used only by BackgroundTask's library branch 1
-// (not a job).
+//, not by the app itself.
 package app.background
 
 import android.content.Context

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 13: the account status, renewal and the device limit, against the backend stand-in. */
+/** The account status, renewal and the device limit, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val uuid = "11111111-2222-3333-4444-555555555555"

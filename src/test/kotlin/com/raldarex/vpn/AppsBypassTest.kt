@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTypeface
 
-/** Job 15: the per-app bypass screen, opened from the main screen, on apps installed in the run. */
+/** The per-app bypass screen, opened from the main screen, on apps installed in the run. */
 @RunWith(RobolectricTestRunner::class)
 class AppsBypassTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2-5: import a subscription (field, QR, file) and refresh it, from the main screen. */
+/** Import a subscription (field, QR, file) and refresh it, from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
     private val uuid = "11111111-2222-3333-4444-555555555555"

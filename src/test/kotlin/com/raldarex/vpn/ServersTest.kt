@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 6-8: the server list, ping all and the fastest pick, against listeners on 127.0.0.1. */
+/** The server list, ping all and the fastest pick, against listeners on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class ServersTest {
     private val open = List(2) { ServerSocket(0) }

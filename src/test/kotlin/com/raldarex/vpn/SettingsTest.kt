@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11, 12 and 14: the settings switches, the saved subscriptions, the cabinet and support links. */
+/** The settings switches, the saved subscriptions, the cabinet and support links. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private lateinit var controller: ActivityController<MainActivity>

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** Jobs 16-17: check for an update (by hand and by itself), download it from the backend stand-in and install it. */
+/** Check for an update (by hand and by itself), download it from the backend stand-in and install it. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private lateinit var dir: File

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 9-10: connect, disconnect, a refused start, a recovery and an unwanted core death, from the power button through RaldarexVpnService. */
+/** Connect, disconnect, a refused start, a recovery and an unwanted core death, from the power button through RaldarexVpnService. */
 @RunWith(RobolectricTestRunner::class)
 class VpnConnectTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
