@@ -22,7 +22,6 @@ public final class ConnectionWaiter extends kotlin.coroutines.jvm.internal.Suspe
             AppUtils.throwOnFailure(result);
             int i = 0;
             while (i < 20) {
-                XrayManager xrayManager = XrayManager.INSTANCE;
                 if (XrayManager.isRunning()) {
                     Thread.sleep(50L);
                 }
@@ -39,7 +38,7 @@ public final class ConnectionWaiter extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     // Runs the wait above directly on the calling thread; the policy names the kind of wait.
-    public static Object waitUntilReady(ConnectionWaitPolicy policy) {
+    public static Object waitForCoreStop(ConnectionWaitPolicy policy) {
         return new ConnectionWaiter(2, null).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 

@@ -17,7 +17,7 @@ internal suspend fun MainActivity.fastestServerPick(
         // The warm-up wait runs on the IO dispatcher, so the main thread is not blocked.
         if (warmUp) {
             withContext(Dispatchers.IO) {
-                ConnectionWaiter.waitUntilReady(
+                ConnectionWaiter.waitForCoreStop(
                     ConnectionWaitPolicy.FAST_PRECHECK,
                 )
             }

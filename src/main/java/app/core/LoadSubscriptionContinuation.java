@@ -55,7 +55,6 @@ public final class LoadSubscriptionContinuation extends SuspendLambda implements
                 // re-check without sleeping. If the tunnel keeps running, the load still goes
                 // ahead after 480 ms.
                 for (int i = 0; i < n; i++) {
-                    final XrayManager vpn = XrayManager.INSTANCE;
                     final boolean running = XrayManager.isRunning();
                     if (running) Thread.sleep(40L);
                 }

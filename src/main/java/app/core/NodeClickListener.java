@@ -8,9 +8,9 @@ import com.raldarex.vpn.VlessNode;
 public final class NodeClickListener implements View.OnClickListener {
     public final MainActivity activity;
 
-    public final boolean flag1;
+    public final boolean isCurrent;
 
-    public final boolean flag2;
+    public final boolean connected;
 
     public final VlessNode node;
 
@@ -18,10 +18,10 @@ public final class NodeClickListener implements View.OnClickListener {
      * Node and both flags are fixed when the row listener is built. A click reports those values,
      * not any later state of the row.
      */
-    public NodeClickListener(MainActivity activity, VlessNode node, boolean flag1, boolean flag2) {
+    public NodeClickListener(MainActivity activity, VlessNode node, boolean isCurrent, boolean connected) {
         this.activity = activity;
-        this.flag1 = flag1;
-        this.flag2 = flag2;
+        this.isCurrent = isCurrent;
+        this.connected = connected;
         this.node = node;
     }
 
@@ -29,6 +29,6 @@ public final class NodeClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         final VlessNode node = this.node;
-        MainActivity.onServerRowClick(activity, flag1, flag2, node, view);
+        MainActivity.onServerRowClick(activity, isCurrent, connected, node, view);
     }
 }

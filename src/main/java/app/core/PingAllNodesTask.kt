@@ -15,12 +15,12 @@ internal suspend fun PingAllNodesTask(
     activity: MainActivity,
     counter: AtomicInteger,
     onResult: (suspend (Int, Int, VlessNode, Long) -> Unit)?,
-    count: Int
+    total: Int
 ) = coroutineScope {
     // One child per node. Under coroutineScope, a failing child cancels the rest and rethrows.
     val deferred = nodes.map { node ->
         async(Dispatchers.IO) {
-            PingNodeTask2(limiter, activity, node, counter, onResult, count)
+            PingNodeTask2(limiter, activity, node, counter, onResult, total)
         }
     }
     // Results keep input order, not finishing order. Empty input gives an empty list.

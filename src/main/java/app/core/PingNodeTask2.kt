@@ -14,7 +14,7 @@ internal suspend fun PingNodeTask2(
     node: VlessNode,
     counter: AtomicInteger,
     onResult: (suspend (Int, Int, VlessNode, Long) -> Unit)?,
-    index: Int
+    total: Int
 ) = limiter.withPermit {
     // Holds a limiter permit through the probe and the callback, which caps how many probes run at
     // once.
@@ -23,7 +23,7 @@ internal suspend fun PingNodeTask2(
     val done = counter.incrementAndGet()
     if (onResult != null) {
         withContext(Dispatchers.Main) {
-            onResult(done, index, node, rtt)
+            onResult(done, total, node, rtt)
         }
     }
     node to rtt

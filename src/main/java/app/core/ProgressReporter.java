@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.Context;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ProgressReporter implements kotlin.jvm.functions.Function2 {
     public final Context context;
@@ -15,7 +14,6 @@ public final class ProgressReporter implements kotlin.jvm.functions.Function2 {
     public final Object invoke(Object downloadedBytes, Object totalBytes) {
         long downloaded = (Long) downloadedBytes;
         long total = (Long) totalBytes;
-        AtomicBoolean updateRunning = UpdateManager.updateRunning;
         Context context = this.context;
         if (total > 0) {
             int percent = kotlin.ranges.RangesKt.coerceIn((int) ((downloaded * 100) / total), 0, 100);

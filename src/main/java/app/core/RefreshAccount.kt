@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 /**
  * Fetches account info and caches the account flags, expiry, traffic and cabinet URL.
  */
-internal suspend fun MainActivity.refreshAccount(login: String, password: String) {
+internal suspend fun MainActivity.refreshAccount(origin: String, uuid: String) {
     // A null or failed result returns without touching the cache or the UI.
-    val status = withContext(Dispatchers.IO) { SubscriptionImporter.accountInfo(this@refreshAccount, login, password) } ?: return
+    val status = withContext(Dispatchers.IO) { SubscriptionImporter.accountInfo(this@refreshAccount, origin, uuid) } ?: return
     if (!status.ok) return
     lastAccount = status
     // Stored as true only when the account is both enabled and live.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainActivity.refreshSubscription(subUrl: String) {
     // Every failure ends in one of the catch blocks, and finally clears prepareInFlight on every
     // path, including the early returns below.
-    val subOk = try {
+    try {
         if (subUrl.startsWith("http://") || subUrl.startsWith("https://")) {
             val loaded = withContext(Dispatchers.IO) { SubscriptionLoader.load(this@refreshSubscription, subUrl) }
             val list = loaded.nodes
@@ -25,9 +25,9 @@ internal suspend fun MainActivity.refreshSubscription(subUrl: String) {
             if (loaded.supportUrl.isNotBlank()) Prefs.saveSupportUrl(this, loaded.supportUrl)
             if (loaded.cabinetUrl.isNotBlank()) Prefs.saveCabinetUrl(this, loaded.cabinetUrl)
             // Picked against the currently saved raw before upsertAndActivate replaces it.
-            val activeRaw = preferStableNode(list, Prefs.raw(this))
+            val selected = preferStableNode(list, Prefs.raw(this))
             Prefs.upsertAndActivate(
-                this, subUrl, list, activeRaw, loaded.expireAt, loaded.usedBytes, loaded.totalBytes
+                this, subUrl, list, selected, loaded.expireAt, loaded.usedBytes, loaded.totalBytes
             )
             val keep = list.map { it.raw }.toSet()
             // Drops ping results for nodes no longer in the subscription; filtering first gives a
@@ -74,7 +74,7 @@ internal suspend fun MainActivity.refreshSubscription(subUrl: String) {
             maybeAutoConnectAfterPrepare()
         }
     } catch (e: VpnApiException) {
-        Prefs.saveDeviceLimitBlocked(this, true, e.message.orEmpty(), e.httpCode, e.detailCode)
+        Prefs.saveDeviceLimitBlocked(this, true, e.message.orEmpty(), e.deviceCap, e.devicesUsed)
         setBusy(false, "Лимит устройств")
         offerDeviceLimit(e)
     } catch (e: Exception) {

@@ -12,7 +12,6 @@ import kotlinx.coroutines.CoroutineScope;
 
 import com.raldarex.vpn.MainActivity;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
@@ -45,7 +44,6 @@ public final class ReloadContinuation extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object $result) {
         AppUtils.throwOnFailure($result);
-        AtomicBoolean atomicBoolean = UpdateManager.updateRunning;
         return UpdateManager.fetchUpdateInfo(activity);
     }
 }

@@ -31,8 +31,8 @@ public final class ServiceCallback implements Function1 {
         switch (mode) {
             case 0: {
                 final RaldarexVpnService service = (RaldarexVpnService) context;
-                final String url = (String) param;
-                return RaldarexVpnService.broadcastDetail(service, url);
+                final String detail = (String) param;
+                return RaldarexVpnService.broadcastDetail(service, detail);
             }
 
             default: {

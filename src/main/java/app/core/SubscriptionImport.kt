@@ -79,7 +79,7 @@ suspend fun MainActivity.subscriptionImport(
     } catch (e: VpnApiException) {
         val msg = e.message.orEmpty()
         // The block is persisted with the device cap and used count and shown even when silent.
-        Prefs.saveDeviceLimitBlocked(this, true, msg, e.httpCode, e.detailCode)
+        Prefs.saveDeviceLimitBlocked(this, true, msg, e.deviceCap, e.devicesUsed)
         setBusy(false, "Лимит устройств")
         offerDeviceLimit(e)
     } catch (e: Exception) {

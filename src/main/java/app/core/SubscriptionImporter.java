@@ -6,15 +6,15 @@ import app.support.AppUtils;
 
 public final class SubscriptionImporter extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public Object scope;
-    public final String activity;
-    public final MainActivity coroutineScope;
-    public final String first;
+    public final String origin;
+    public final MainActivity activity;
+    public final String uuid;
 
-    public SubscriptionImporter(kotlin.coroutines.Continuation continuation, MainActivity mainActivity, String activity, String first) {
+    public SubscriptionImporter(kotlin.coroutines.Continuation continuation, MainActivity activity, String origin, String uuid) {
         super(2, continuation);
+        this.origin = origin;
+        this.uuid = uuid;
         this.activity = activity;
-        this.first = first;
-        this.coroutineScope = mainActivity;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class SubscriptionImporter extends kotlin.coroutines.jvm.internal.S
 
     @Override
     public final kotlin.coroutines.Continuation create(Object receiver, kotlin.coroutines.Continuation continuation) {
-        SubscriptionImporter subscriptionImporter = new SubscriptionImporter(continuation, this.coroutineScope, this.activity, this.first);
+        SubscriptionImporter subscriptionImporter = new SubscriptionImporter(continuation, this.activity, this.origin, this.uuid);
         subscriptionImporter.scope = receiver;
         return subscriptionImporter;
     }
@@ -35,7 +35,7 @@ public final class SubscriptionImporter extends kotlin.coroutines.jvm.internal.S
         Object failure;
         AppUtils.throwOnFailure(result);
         try {
-            failure = AppUtils.fetchAccountStatus(this.coroutineScope, this.activity, this.first);
+            failure = AppUtils.fetchAccountStatus(this.activity, this.origin, this.uuid);
         } catch (Throwable t) {
             failure = AppUtils.createFailure(t);
         }

@@ -5,7 +5,6 @@ import kotlin.jvm.functions.Function0;
 import com.raldarex.vpn.MainActivity;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
@@ -28,7 +27,6 @@ public final class SubscriptionRefreshTask implements Function0 {
      */
     @Override
     public final Object invoke() {
-        AtomicBoolean atomicBoolean = UpdateManager.updateRunning;
         RemoteVersion info = this.subscription;
         List mirrors = info.mirrors;
         String sha256 = info.sha256;

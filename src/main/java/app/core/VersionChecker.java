@@ -13,7 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +49,6 @@ public final class VersionChecker implements Callable {
         if (StringsKt.isBlank(url)) {
             url = StringFormat.concat(this.baseUrl, "/app/RALDAREX-VPN.apk");
         }
-        AtomicBoolean updateRunning = UpdateManager.updateRunning;
         String origin = StringsKt.trimEnd(this.baseUrl, '/');
         String downloadUrl = StringFormat.concat(origin, "/app/RALDAREX-VPN.apk");
         String candidate = StringsKt.trim(url).toString();

@@ -18,7 +18,6 @@ public final class VpnWatchdog implements Runnable {
         RaldarexVpnService service = this.service;
         if (!service.stopping && !service.recovering && service.tun != null) {
             if (!service.starting) {
-                XrayManager xrayManager = XrayManager.INSTANCE;
                 if (!XrayManager.isRunning()) {
                     if (Prefs.INSTANCE.wanted(service)) {
                         service.beginRecover("Соединение оборвалось");

@@ -491,8 +491,8 @@ class MainActivity : AppCompatActivity() {
 
     fun offerDeviceLimit(e: VpnApiException?) {
         val message = e?.message ?: Prefs.deviceLimitMessage(this)
-        val cap = e?.httpCode ?: Prefs.deviceLimitCap(this)
-        val used = e?.detailCode ?: Prefs.deviceLimitUsed(this)
+        val cap = e?.deviceCap ?: Prefs.deviceLimitCap(this)
+        val used = e?.devicesUsed ?: Prefs.deviceLimitUsed(this)
         renderExpiry()
         renderCabinetButtons()
         showAlert("Лимит устройств", "$message\nУстройств: $used из $cap", "Кабинет" to { openUrl(Prefs.cabinetUrl(this)) }, "OK" to null)

@@ -13,7 +13,7 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.text.format.Formatter
 import androidx.core.app.NotificationCompat
-import app.core.PeriodicRefreshRunnable
+import app.core.PeriodicUpdateCheck
 import app.core.ServiceCallback
 import app.core.VpnWatchdog
 import app.core.XrayManager
@@ -33,7 +33,7 @@ class RaldarexVpnService : VpnService() {
     @JvmField val clock = Handler(Looper.getMainLooper())
 
     private val watchdog = VpnWatchdog(this)
-    private val periodic = PeriodicRefreshRunnable(this)
+    private val periodic = PeriodicUpdateCheck(this)
     // The core's status line, sent as "detail".
     private val onStatus = ServiceCallback(this, 0)
     // Set by broadcastError: the stop that follows sends no on=false, so the error stays on the screen.

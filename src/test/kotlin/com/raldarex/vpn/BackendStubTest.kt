@@ -109,8 +109,8 @@ class BackendStubTest {
         write("sub/tok2.txt", vless(full, "c.test") + "\n")
 
         val e = assertThrows(VpnApiException::class.java) { SubParser.load("${stub.origin()}/sub/tok2", ctx) }
-        assertEquals(1, e.httpCode)
-        assertEquals(1, e.detailCode)
+        assertEquals(1, e.deviceCap)
+        assertEquals(1, e.devicesUsed)
         assertTrue(e.message.orEmpty().contains("Device limit"))
 
         val missing = assertThrows(IllegalArgumentException::class.java) { SubParser.load("${stub.origin()}/sub/nope", ctx) }

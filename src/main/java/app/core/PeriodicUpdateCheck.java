@@ -2,10 +2,10 @@ package app.core;
 
 import com.raldarex.vpn.RaldarexVpnService;
 
-public final class PeriodicRefreshRunnable implements Runnable {
+public final class PeriodicUpdateCheck implements Runnable {
     public final RaldarexVpnService service;
 
-    public PeriodicRefreshRunnable(RaldarexVpnService service) {
+    public PeriodicUpdateCheck(RaldarexVpnService service) {
         this.service = service;
     }
 
