@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.raldarex.vpn.QrImportActivity;
@@ -40,7 +41,7 @@ public final class QrScanCallback implements BarcodeCallback {
         qrImportActivity.handled = true;
         DecoratedBarcodeView decoratedBarcodeView = qrImportActivity.barcodeView;
         decoratedBarcodeView.pause();
-        qrImportActivity.setResult(-1, new Intent().putExtra("payload", text));
+        qrImportActivity.setResult(Activity.RESULT_OK, new Intent().putExtra("payload", text));
         qrImportActivity.finish();
     }
 }

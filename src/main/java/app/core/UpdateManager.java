@@ -27,6 +27,7 @@ import androidx.core.content.FileProvider;
 
 import com.raldarex.vpn.MainActivity;
 import com.raldarex.vpn.Prefs;
+import com.raldarex.vpn.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,14 +72,14 @@ public abstract class UpdateManager {
         return ((Number) result).longValue();
     }
 
-    public static void checkForUpdates(Context context, boolean z) {
+    public static void checkForUpdates(Context context, boolean force) {
         Context applicationContext = context.getApplicationContext();
         if (!Prefs.INSTANCE.autoUpdate(applicationContext)) {
             retryPendingUpdate(applicationContext);
             return;
         }
         retryPendingUpdate(applicationContext);
-        if (!z) {
+        if (!force) {
             Prefs prefs = Prefs.INSTANCE;
             if (System.currentTimeMillis() - prefs.lastUpdateCheck(applicationContext) < 600000) {
                 return;
@@ -90,11 +91,11 @@ public abstract class UpdateManager {
         executor.execute(new BackgroundTask(applicationContext, 3));
     }
 
-    public static void downloadUpdate(Context context, String str, boolean z, List<String> list, String str2) {
-        Prefs.INSTANCE.savePendingUpdate(context, str);
+    public static void downloadUpdate(Context context, String url, boolean quiet, List<String> mirrors, String sha256) {
+        Prefs.INSTANCE.savePendingUpdate(context, url);
         if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
             try {
-                context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + context.getPackageName())).addFlags(268435456));
+                context.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES").setData(Uri.parse("package:" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Throwable th) {
                 AppUtils.createFailure(th);
             }
@@ -102,8 +103,8 @@ public abstract class UpdateManager {
             return;
         }
         LinkedHashSet<String> linkedHashSet = new LinkedHashSet<>();
-        linkedHashSet.add(StringsKt.trim(str).toString());
-        for (String str3 : list) {
+        linkedHashSet.add(StringsKt.trim(url).toString());
+        for (String str3 : mirrors) {
             if (!StringsKt.isBlank(str3)) {
                 linkedHashSet.add(StringsKt.trim(str3).toString());
             }
@@ -119,7 +120,7 @@ public abstract class UpdateManager {
                 arrayList.add(str4);
             }
         }
-        launchDownload(applicationContext, sortUrls(arrayList), z, str2);
+        launchDownload(applicationContext, sortUrls(arrayList), quiet, sha256);
     }
 
     public static List<String> sortUrls(List<String> arrayList) {
@@ -165,9 +166,9 @@ public abstract class UpdateManager {
         launchDownload(applicationContext, sortUrls(CollectionsKt.plus(listT, arrayList)), true, "");
     }
 
-    public static void launchDownload(Context context, List<String> list, boolean z, String str) {
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-        Iterator<String> it = list.iterator();
+    public static void launchDownload(Context context, List<String> candidates, boolean quiet, String sha256) {
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(candidates, 10));
+        Iterator<String> it = candidates.iterator();
         while (it.hasNext()) {
             arrayList.add(StringsKt.trim(it.next()).toString());
         }
@@ -180,24 +181,24 @@ public abstract class UpdateManager {
         }
         List urls = CollectionsKt.distinct(arrayList2);
         if (urls.isEmpty()) {
-            if (!z) {
+            if (!quiet) {
                 showToast(context, "Нет URL обновления");
             }
             return;
         }
         AtomicBoolean atomicBoolean = updateRunning;
         if (!atomicBoolean.compareAndSet(false, true)) {
-            if (!z) {
+            if (!quiet) {
                 showToast(context, "Обновление уже загружается…");
             }
             return;
         }
-        if (!z) {
+        if (!quiet) {
             showToast(context, "Загружаю обновление…");
         }
         ensureNotificationChannel(context);
         showProgressNotification(context, "Загрузка обновления…", 0, true);
-        executor.execute(new UpdateDownload(context, urls, str));
+        executor.execute(new UpdateDownload(context, urls, sha256));
     }
 
     public static boolean isTrustedHost(String str) {
@@ -221,8 +222,8 @@ public abstract class UpdateManager {
         return true;
     }
 
-    public static void showToast(Context context, String str) {
-        mainHandler.post(new MultiTaskRunnable(context, 7, str));
+    public static void showToast(Context context, String message) {
+        mainHandler.post(new MultiTaskRunnable(context, 7, message));
     }
 
     /** Scores an update URL by its host, scheme and port. */
@@ -361,25 +362,25 @@ public abstract class UpdateManager {
         Uri uriBuild = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uriBuild, "application/vnd.android.package-archive");
-        intent.addFlags(335544321);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         for (ResolveInfo resolveInfo : Build.VERSION.SDK_INT >= 33 ? context.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0L)) : context.getPackageManager().queryIntentActivities(intent, 0)) {
-            context.grantUriPermission(resolveInfo.activityInfo.packageName, uriBuild, 1);
+            context.grantUriPermission(resolveInfo.activityInfo.packageName, uriBuild, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         return intent;
     }
 
-    public static void showProgressNotification(Context context, String str, int i, boolean z) {
+    public static void showProgressNotification(Context context, String text, int percent, boolean indeterminate) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager == null) {
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
-        builder.setSmallIcon(2131165364);
+        builder.setSmallIcon(R.drawable.ic_notify);
         builder.setContentTitle("NovaLink");
-        builder.setContentText(str);
+        builder.setContentText(text);
         builder.setOnlyAlertOnce(true);
-        builder.setOngoing(i < 100);
-        builder.setProgress(100, i, z);
+        builder.setOngoing(percent < 100);
+        builder.setProgress(100, percent, indeterminate);
         notificationManager.notify(42, builder.build());
     }
 
@@ -389,17 +390,17 @@ public abstract class UpdateManager {
         if (notificationManager == null) {
             return;
         }
-        PendingIntent activity = PendingIntent.getActivity(context, 43, createInstallIntent(context, file), 201326592);
-        PendingIntent activity2 = PendingIntent.getActivity(context, 44, new Intent(context, MainActivity.class).addFlags(268435456), 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, 43, createInstallIntent(context, file), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activity2 = PendingIntent.getActivity(context, 44, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "raldarex_update");
-        builder.setSmallIcon(2131165364);
+        builder.setSmallIcon(R.drawable.ic_notify);
         builder.setContentTitle("NovaLink — обновление готово");
         builder.setContentText("Нажмите, чтобы установить без перезапуска приложения");
         builder.setContentIntent(activity);
         builder.addAction(0, "Установить", activity);
         builder.addAction(0, "Открыть", activity2);
         builder.setAutoCancel(true);
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(false);
         notificationManager.notify(43, builder.build());
     }

@@ -3,6 +3,7 @@ package app.tasks;
 import androidx.activity.OnBackPressedDispatcher;
 import backpress.BackHelper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,10 +64,10 @@ public final class MultiTaskRunnable implements Runnable {
 	 * applies, so a receiver or argument of the wrong type fails with ClassCastException only when
 	 * run() executes.
 	 */
-	public MultiTaskRunnable(Object object, int i, Object object2) {
-		this.kind = i;
-	    this.receiver = object;
-	    this.argument = object2;
+	public MultiTaskRunnable(Object receiver, int kind, Object argument) {
+		this.kind = kind;
+	    this.receiver = receiver;
+	    this.argument = argument;
 	}
 
 	@Override
@@ -158,8 +159,7 @@ public final class MultiTaskRunnable implements Runnable {
 	         break;
 
          case 7:
-             // Duration 1 is Toast.LENGTH_LONG.
-             Toast.makeText((Context)this.receiver, (String)this.argument, 1).show();
+             Toast.makeText((Context)this.receiver, (String)this.argument, Toast.LENGTH_LONG).show();
              break;
 
            case 8:
@@ -216,7 +216,7 @@ public final class MultiTaskRunnable implements Runnable {
 	           }
 
 	           Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-	           intent.addFlags(524288);
+	           intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	           intent.putExtra("SCAN_RESULT", barcodeResult.result.getText());
 	           Result decodeResult = barcodeResult.result;
 	           intent.putExtra("SCAN_RESULT_FORMAT", decodeResult.getBarcodeFormat().toString());
@@ -260,9 +260,9 @@ public final class MultiTaskRunnable implements Runnable {
 	              intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
 	           }
 
-	           // -1 is Activity.RESULT_OK. The result is set before closeAndFinish so the caller
+	           // The result is set before closeAndFinish so the caller
 	           // receives it.
-	           activity.setResult(-1, intent);
+	           activity.setResult(Activity.RESULT_OK, intent);
 	            session.closeAndFinish();
 	           break;
 		           
