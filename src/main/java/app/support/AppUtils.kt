@@ -2,11 +2,9 @@ package app.support
 
 import app.core.AccountStatus
 import app.core.DeviceBindResult
-import collections.ArrayListBuilder
-import collections.Capacities
 import androidx.core.content.ContextCompat
 import futures.Listener
-import futures.ResolvableFuture
+import androidx.concurrent.futures.AbstractResolvableFuture
 import futures.Waiter
 import platform.SdkVersion
 import reflection.SuppressedReflection
@@ -101,11 +99,11 @@ abstract class AppUtils {
         return view.alpha
     }
 
-    abstract fun casListeners(future: ResolvableFuture, expect: Listener?): Boolean
+    abstract fun casListeners(future: AbstractResolvableFuture<*>, expect: Listener?): Boolean
 
-    abstract fun casValue(future: ResolvableFuture, expect: Any?, update: Any?): Boolean
+    abstract fun casValue(future: AbstractResolvableFuture<*>, expect: Any?, update: Any?): Boolean
 
-    abstract fun casWaiters(future: ResolvableFuture, expect: Waiter?, update: Waiter?): Boolean
+    abstract fun casWaiters(future: AbstractResolvableFuture<*>, expect: Waiter?, update: Waiter?): Boolean
 
     abstract fun putNext(waiter: Waiter, newValue: Waiter?)
 
@@ -139,6 +137,7 @@ abstract class AppUtils {
         }
 
         @JvmStatic
+        @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
         fun setOfElements(vararg elements: Any?): Set<Any?> {
             // Zero or one element returns an immutable set without allocating a LinkedHashSet.
             val length = elements.size
@@ -147,7 +146,7 @@ abstract class AppUtils {
                 if (length != 1) {
                     // Insertion order is kept and duplicates collapse. The capacity is sized for
                     // all elements, so no rehash happens.
-                    val linked = LinkedHashSet<Any?>(Capacities.mapCapacity(elements.size))
+                    val linked = LinkedHashSet<Any?>(mapCapacity(elements.size))
                     for (element in elements) {
                         linked.add(element)
                     }
@@ -321,7 +320,8 @@ abstract class AppUtils {
         }
 
         @JvmStatic
-        fun subarrayContentToString(array: Array<Any?>, offset: Int, length: Int, thisCollection: ArrayListBuilder): String {
+        @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+        fun subarrayContentToString(array: Array<Any?>, offset: Int, length: Int, thisCollection: kotlin.collections.builders.ListBuilder<*>): String {
             // Capacity is only an estimate and grows as needed.
             val builder = StringBuilder(length * 3 + 2)
             builder.append("[")
