@@ -7,14 +7,14 @@ import android.os.Build
 import com.raldarex.vpn.Prefs
 import app.core.UpdateManager
 import app.tasks.MultiTaskRunnable
-import D.e_2
-import L.f_2
-import L.g_2
-import g.B_2
-import g.m_2
-import g.n_2
-import g.q_2
-import r.b_2
+import appcompat.Api24Impl
+import appcompat.Api33Impl
+import appcompat.AppLocalesStorage
+import appcompat.DelegateImpl
+import appcompat.DelegateStatics
+import collection.ArraySetIterator
+import locale.CompatLocaleList
+import locale.PlatformLocaleList
 import java.lang.ref.WeakReference
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -42,27 +42,27 @@ class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : 
                     // Runs only while the locale holder service is still disabled. Enabling it
                     // below makes later runs skip this block.
                     if (context.packageManager.getComponentEnabledSetting(service) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-                        val localeList: f_2 = if (Build.VERSION.SDK_INT >= 33) {
+                        val localeList: CompatLocaleList = if (Build.VERSION.SDK_INT >= 33) {
                             // the first live delegate with a context supplies the locale service
                             var localeService: Any? = null
-                            val delegates = b_2<Any?>(q_2.l)
+                            val delegates = ArraySetIterator<Any?>(DelegateStatics.activityDelegates)
                             while (delegates.hasNext()) {
-                                val delegate = (delegates.next() as WeakReference<*>).get() as q_2? ?: continue
-                                val delegateContext = (delegate as B_2).p ?: continue
+                                val delegate = (delegates.next() as WeakReference<*>).get() as DelegateStatics? ?: continue
+                                val delegateContext = (delegate as DelegateImpl).context ?: continue
                                 localeService = delegateContext.getSystemService("locale")
                                 break
                             }
-                            if (localeService != null) f_2(g_2(n_2.a(localeService))) else f_2.b
+                            if (localeService != null) CompatLocaleList(PlatformLocaleList(Api33Impl.getApplicationLocales(localeService))) else CompatLocaleList.EMPTY
                         } else {
-                            q_2.h_2 ?: f_2.b
+                            DelegateStatics.requestedAppLocales ?: CompatLocaleList.EMPTY
                         }
                         // Stored locales are pushed to the system only when it reports none, so an
                         // existing system choice is left as is.
-                        if (localeList.a.a.isEmpty()) {
-                            val storedLocales = e_2.h(context)
+                        if (localeList.impl.list.isEmpty()) {
+                            val storedLocales = AppLocalesStorage.readLocales(context)
                             val localeService = context.getSystemService("locale")
                             if (localeService != null) {
-                                n_2.b(localeService, m_2.a(storedLocales))
+                                Api33Impl.setApplicationLocales(localeService, Api24Impl.forLanguageTags(storedLocales))
                             }
                         }
                         context.packageManager.setComponentEnabledSetting(service, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
@@ -70,7 +70,7 @@ class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : 
                 }
                 // Set on every task 2 run, including below API 33 and when the service was already
                 // enabled.
-                q_2.k = true
+                DelegateStatics.frameworkSyncChecked = true
             }
             else -> {
                 // Captured before the try so the finally clears the flag whether the check

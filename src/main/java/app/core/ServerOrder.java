@@ -79,9 +79,9 @@ public final class ServerOrder implements Comparator {
                 Size leftItem = (Size) left;
                 Size rightItem = (Size) right;
                 Size reference = (Size) this.first;
-                v1.k_2 scorer = (v1.k_2) this.second;
-                float leftScore = scorer.a(leftItem, reference);
-                return Float.compare(scorer.a(rightItem, reference), leftScore);
+                scanner.ScoredScalingStrategy scorer = (scanner.ScoredScalingStrategy) this.second;
+                float leftScore = scorer.score(leftItem, reference);
+                return Float.compare(scorer.score(rightItem, reference), leftScore);
         }
     }
 }

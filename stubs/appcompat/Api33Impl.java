@@ -1,19 +1,19 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegate.Api33Impl (package-private), used only by
 // BackgroundTask's library branch 2, not by the app itself.
-package g;
+package appcompat;
 
 import android.app.LocaleManager;
 import android.os.LocaleList;
 
-public final class n_2 {
-    private n_2() {
+public final class Api33Impl {
+    private Api33Impl() {
     }
 
-    public static LocaleList a(Object localeManager) {
+    public static LocaleList getApplicationLocales(Object localeManager) {
         return ((LocaleManager) localeManager).getApplicationLocales();
     }
 
-    public static void b(Object localeManager, LocaleList locales) {
+    public static void setApplicationLocales(Object localeManager, LocaleList locales) {
         ((LocaleManager) localeManager).setApplicationLocales(locales);
     }
 }

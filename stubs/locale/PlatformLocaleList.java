@@ -1,13 +1,13 @@
 // Stand-in for androidx.core.os.LocaleListPlatformWrapper (package-private), used only by BackgroundTask's
 // library branch 2, not by the app itself.
-package L;
+package locale;
 
 import android.os.LocaleList;
 
-public final class g_2 {
-    public final LocaleList a;
+public final class PlatformLocaleList {
+    public final LocaleList list;
 
-    public g_2(LocaleList list) {
-        this.a = list;
+    public PlatformLocaleList(LocaleList list) {
+        this.list = list;
     }
 }

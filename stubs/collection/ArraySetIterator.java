@@ -1,14 +1,14 @@
 // Stand-in for androidx.collection's ArraySet iterator (internal), used only by BackgroundTask's library
 // branch 2, not by the app itself.
-package r;
+package collection;
 
 import java.util.Collection;
 import java.util.Iterator;
 
-public final class b_2<T> implements Iterator<T> {
+public final class ArraySetIterator<T> implements Iterator<T> {
     private final Iterator<T> iterator;
 
-    public b_2(Collection<T> set) {
+    public ArraySetIterator(Collection<T> set) {
         this.iterator = set.iterator();
     }
 

@@ -1,9 +1,9 @@
 // Stand-in for androidx.appcompat.app.AppCompatDelegateImpl.mContext (package-private), used only by
 // BackgroundTask's library branch 2, not by the app itself.
-package g;
+package appcompat;
 
 import android.content.Context;
 
-public class B_2 extends q_2 {
-    public Context p;
+public class DelegateImpl extends DelegateStatics {
+    public Context context;
 }
