@@ -7,7 +7,7 @@ public final class StringFormat {
     private StringFormat() {
     }
 
-    public static String format(int a, int b, String prefix, String sep) {
-        return prefix + a + sep + b;
+    public static String format(int done, int total, String prefix, String sep) {
+        return prefix + done + sep + total;
     }
 }

@@ -21,13 +21,13 @@ import kotlin.Unit;
  * Runs after a probe step. It activates the node held in the shared ref, then redraws all UI.
  */
 public final class ActivateNodeContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ObjectRef continuation;
+    public final ObjectRef chosen;
     public final MainActivity activity;
 
-    public ActivateNodeContinuation(MainActivity activity, ObjectRef continuation, Continuation completion) {
+    public ActivateNodeContinuation(MainActivity activity, ObjectRef chosen, Continuation completion) {
         super(2, completion);
         this.activity = activity;
-        this.continuation = continuation;
+        this.chosen = chosen;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class ActivateNodeContinuation extends SuspendLambda implements Fun
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ActivateNodeContinuation(activity, continuation, completion);
+        return new ActivateNodeContinuation(activity, chosen, completion);
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class ActivateNodeContinuation extends SuspendLambda implements Fun
         AppUtils.throwOnFailure($result);
         // The node is read from the shared ref when this runs, not when it was created. The
         // earlier probe must have set element by then.
-        final VlessNode node = (VlessNode) continuation.element;
+        final VlessNode node = (VlessNode) chosen.element;
         final MainActivity activity = this.activity;
         // Activation comes before refreshAllUi so the redraw shows the new node.
         activity.activateNode(node);

@@ -13,7 +13,6 @@ import java.util.List;
 import com.raldarex.vpn.MainActivity;
 import com.google.android.material.chip.ChipGroup;
 
-import java.util.ArrayList;
 
 /**
  * One object serves three callback interfaces. For results, mode picks which MainActivity handler
@@ -40,9 +39,9 @@ public final class ActivityCallback implements OnCheckedStateChangeListener, Act
         switch (mode) {
         // Modes 3 and 4 have their own handlers, and every other mode goes to onFileResult. The
         // result is always cast to ActivityResult, so any other type throws ClassCastException.
-        case 3: MainActivity.onVpnPermissionResult(activity, (ActivityResult) result); break;
-        case 4: MainActivity.onQrScanResult(activity, (ActivityResult) result); break;
-        default: MainActivity.onFileResult(activity, (ActivityResult) result); break;
+        case 3: MainActivity.onVpnPermissionResult(activity, result); break;
+        case 4: MainActivity.onQrScanResult(activity, result); break;
+        default: MainActivity.onFileResult(activity, result); break;
         }
     }
 

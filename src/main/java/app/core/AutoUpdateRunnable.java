@@ -13,7 +13,6 @@ public final class AutoUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (!activity.isFinishing() && Prefs.INSTANCE.autoUpdate(activity)) {
             UpdateManager.checkForUpdates(activity, false);
             // check again in 15 minutes

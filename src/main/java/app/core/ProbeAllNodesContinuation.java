@@ -26,20 +26,20 @@ import java.util.List;
 
 /**
  * Probes the first four node pairs in order. It stops at the first node whose delay is zero or
- * more, puts it in continuation.element and records its ping. If no node answers, element is left
+ * more, puts it in chosen.element and records its ping. If no node answers, element is left
  * as it was.
  */
 public final class ProbeAllNodesContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final List nodes;
-    public final ObjectRef continuation;
+    public final ObjectRef chosen;
     public final MainActivity activity;
 
     public Object result;
 
-    public ProbeAllNodesContinuation(Continuation completion, ObjectRef continuation, MainActivity activity, List nodes) {
+    public ProbeAllNodesContinuation(Continuation completion, ObjectRef chosen, MainActivity activity, List nodes) {
         super(2, completion);
         this.nodes = nodes;
-        this.continuation = continuation;
+        this.chosen = chosen;
         this.activity = activity;
     }
 
@@ -54,8 +54,7 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        final ObjectRef continuation = this.continuation;
-        final ProbeAllNodesContinuation task = new ProbeAllNodesContinuation(completion, continuation, activity, nodes);
+        final ProbeAllNodesContinuation task = new ProbeAllNodesContinuation(completion, chosen, activity, nodes);
         task.result = value;
         return task;
     }
@@ -95,7 +94,7 @@ public final class ProbeAllNodesContinuation extends SuspendLambda implements Fu
             // Zero counts as a successful probe. Only the winning node's ping is written to
             // pingMs.
             if (longValue >= 0L) {
-                this.continuation.element = node;
+                this.chosen.element = node;
                 final Long boxed = new Long(longValue);
                 activity.pingMs.put(node.getRaw(), boxed);
                 break;

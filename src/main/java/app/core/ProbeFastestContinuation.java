@@ -29,15 +29,15 @@ import java.util.List;
  * success, element becomes a Pair of that node and its delay.
  */
 public final class ProbeFastestContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
-    public final ObjectRef continuation;
+    public final ObjectRef chosen;
     public final MainActivity activity;
     public final List nodes;
 
     public Object result;
 
-    public ProbeFastestContinuation(Continuation completion, ObjectRef continuation, MainActivity activity, List nodes) {
+    public ProbeFastestContinuation(Continuation completion, ObjectRef chosen, MainActivity activity, List nodes) {
         super(2, completion);
-        this.continuation = continuation;
+        this.chosen = chosen;
         this.activity = activity;
         this.nodes = nodes;
     }
@@ -54,7 +54,7 @@ public final class ProbeFastestContinuation extends SuspendLambda implements Fun
     @Override
     public final Continuation create(Object value, Continuation completion) {
         final List nodes = this.nodes;
-        final ProbeFastestContinuation task = new ProbeFastestContinuation(completion, continuation, activity, nodes);
+        final ProbeFastestContinuation task = new ProbeFastestContinuation(completion, chosen, activity, nodes);
         task.result = value;
         return task;
     }
@@ -101,7 +101,7 @@ public final class ProbeFastestContinuation extends SuspendLambda implements Fun
             final Pair fastest = new Pair(node, best);
             // If all three probes fail, element stays unchanged and every tried node keeps its
             // coarse ping.
-            continuation.element = fastest;
+            chosen.element = fastest;
             break;
         }
         return Unit.INSTANCE;

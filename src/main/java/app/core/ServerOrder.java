@@ -38,12 +38,12 @@ public final class ServerOrder implements Comparator {
                 Object inner = this.second;
                 int compare = ((ServerOrder) inner).compare(left, right);
                 if (compare == 0) {
-                    Long leftPing = (Long) ((MainActivity) this.first).pingMs.get(((VlessNode) left).getRaw());
+                    Long leftPing = ((MainActivity) this.first).pingMs.get(((VlessNode) left).getRaw());
                     MainActivity activity = (MainActivity) this.first;
                     // Measured servers first, unmeasured next, failed ones last.
                     Integer rightRank = 0;
                     Integer leftRank = leftPing == null ? 2 : leftPing.longValue() < 0 ? 3 : 0;
-                    Long rightPing = (Long) activity.pingMs.get(((VlessNode) right).getRaw());
+                    Long rightPing = activity.pingMs.get(((VlessNode) right).getRaw());
                     if (rightPing == null) {
                         rightRank = 2;
                     } else if (rightPing.longValue() < 0) {
@@ -56,7 +56,7 @@ public final class ServerOrder implements Comparator {
                 Object innerOrder = this.second;
                 int compare2 = ((ServerOrder) innerOrder).compare(left, right);
                 if (compare2 == 0) {
-                    Long leftMs = (Long) ((MainActivity) this.first).pingMs.get(((VlessNode) left).getRaw());
+                    Long leftMs = ((MainActivity) this.first).pingMs.get(((VlessNode) left).getRaw());
                     Long leftValue = Long.MAX_VALUE;
                     if (leftMs != null && leftMs.longValue() < 0) {
                         leftMs = null;
@@ -64,7 +64,7 @@ public final class ServerOrder implements Comparator {
                     if (leftMs != null) {
                         leftValue = leftMs;
                     }
-                    Long rightMs = (Long) ((MainActivity) this.first).pingMs.get(((VlessNode) right).getRaw());
+                    Long rightMs = ((MainActivity) this.first).pingMs.get(((VlessNode) right).getRaw());
                     Long rightValue = Long.MAX_VALUE;
                     if (rightMs != null && rightMs.longValue() < 0) {
                         rightMs = null;

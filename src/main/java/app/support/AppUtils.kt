@@ -479,7 +479,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun deviceId(context: Context): String {
-            val preferences: SharedPreferences = context.getSharedPreferences("raldarex_device", 0)
+            val preferences: SharedPreferences = context.getSharedPreferences("raldarex_device", Context.MODE_PRIVATE)
             // Stored ids shorter than 8 characters are treated as absent and replaced.
             val stored = preferences.getString("device_id", null)?.trim() ?: ""
             if (stored.length >= 8) {

@@ -7,12 +7,12 @@ public final class StringFormat {
     private StringFormat() {
     }
 
-    /** Adds s's hash to the running result r, then multiplies by m (31 for the next field). */
-    public static int hashStep(String s, int r, int m) {
-        return (s.hashCode() + r) * m;
+    /** Adds value's hash to the running hash, then multiplies by multiplier (31 for the next field). */
+    public static int hashStep(String value, int hash, int multiplier) {
+        return (value.hashCode() + hash) * multiplier;
     }
 
-    public static String concat(String a, String b) {
-        return a + b;
+    public static String concat(String prefix, String suffix) {
+        return prefix + suffix;
     }
 }

@@ -340,11 +340,11 @@ object Prefs {
 
     fun nodes(ctx: Context): List<VlessNode> {
         // Links that cannot be parsed are skipped. If none parse, the single "raw" link is used.
-        val arr = runCatching {
+        val links = runCatching {
             val jsonArr = JSONArray(p(ctx).getString("nodes", "") ?: "")
             List(jsonArr.length()) { jsonArr.optString(it) }
         }.getOrDefault(emptyList())
-        val parsed = arr.mapNotNull { runCatching { SubParser.parseVless(it) }.getOrNull() }
+        val parsed = links.mapNotNull { runCatching { SubParser.parseVless(it) }.getOrNull() }
         if (parsed.isNotEmpty()) return parsed
         val single = raw(ctx).takeIf { it.isNotBlank() } ?: return emptyList()
         return runCatching { listOf(SubParser.parseVless(single)) }.getOrDefault(emptyList())

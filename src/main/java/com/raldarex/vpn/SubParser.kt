@@ -79,7 +79,7 @@ object SubParser {
         if (!hostHeader.isNullOrBlank()) conn.setRequestProperty("Host", hostHeader)
 
         val code = conn.responseCode
-        if (code == 403) {
+        if (code == HttpURLConnection.HTTP_FORBIDDEN) {
             val errBody = runCatching {
                 (conn.errorStream ?: conn.inputStream)?.let {
                     BufferedReader(InputStreamReader(it, Charsets.UTF_8)).use { reader -> reader.readText() }
@@ -104,10 +104,10 @@ object SubParser {
         }
         if (context != null) {
             Prefs.saveDeviceLimitBlocked(context, false)
-            val token = AppUtils.originOf(src)
+            val origin = AppUtils.originOf(src)
             val uuid = nodes.firstOrNull()?.uuid.orEmpty()
-            if (!token.isNullOrBlank() && uuid.isNotBlank()) {
-                val bind = runCatching { AppUtils.registerDevice(context, token, uuid) }.getOrNull()
+            if (!origin.isNullOrBlank() && uuid.isNotBlank()) {
+                val bind = runCatching { AppUtils.registerDevice(context, origin, uuid) }.getOrNull()
                 if (bind != null && bind.isDeviceLimitReached()) {
                     Prefs.saveDeviceLimitBlocked(context, true, bind.error, bind.ipLimit, bind.devicesUsed)
                     throw VpnApiException(
@@ -156,9 +156,9 @@ object SubParser {
         }
         // Обход через DoH: подключаемся к IP, исходный host уходит в Host-заголовке.
         for (base in pinned) {
-            for (host in rewriteCandidatesViaDoH(base)) {
+            for (ipUrl in rewriteCandidatesViaDoH(base)) {
                 try {
-                    val bundle = fetchOne(host, context, hostOf(base))
+                    val bundle = fetchOne(ipUrl, context, hostOf(base))
                     val merged = (bundle.mirrors + pinned.filter { it != src }).distinct()
                     if (context != null) Prefs.saveSubMirrors(context, merged)
                     return bundle.copy(mirrors = merged)
@@ -480,8 +480,8 @@ object SubParser {
                 "http://$ip:8088$path$query"
             ).filter { !secure || it.startsWith("https://") }
         }
-        val base2 = if (uri.port > 0) ":${uri.port}" else ""
-        return listOf("${if (secure) "https" else "http"}://$ip$base2$path$query")
+        val portSuffix = if (uri.port > 0) ":${uri.port}" else ""
+        return listOf("${if (secure) "https" else "http"}://$ip$portSuffix$path$query")
     }
 
     /** Разбирает vless-ссылку и строит из неё конфиг xray. */

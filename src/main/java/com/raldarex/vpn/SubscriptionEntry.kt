@@ -24,9 +24,9 @@ data class SubscriptionEntry(
         // A raw value that fails to parse yields an empty name instead of throwing.
         val fromNode = runCatching { SubParser.parseVless(raw).name }.getOrDefault("")
         if (fromNode.isNotBlank()) return fromNode
-        val hash = url.trim()
+        val trimmedUrl = url.trim()
         // When shorten returns null, the fixed fallback name is used.
-        if (hash.isNotBlank()) UrlFormat.shorten(hash)?.let { return it }
+        if (trimmedUrl.isNotBlank()) UrlFormat.shorten(trimmedUrl)?.let { return it }
         return "Подписка"
     }
 }
