@@ -15,7 +15,7 @@ public final class BackHelper {
     }
 
     // On ON_CREATE (API 33+) the dispatcher is handed the activity's OnBackInvokedDispatcher.
-    public static void _access$addObserverForBackInvoker(ComponentActivity activity, OnBackPressedDispatcher dispatcher) {
+    public static void addObserverForBackInvoker(ComponentActivity activity, OnBackPressedDispatcher dispatcher) {
         activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
             if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
                 dispatcher.setOnBackInvokedDispatcher(activity.getOnBackInvokedDispatcher());

@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.profileinstaller.ProfileInstaller
 import com.raldarex.vpn.Prefs
 import app.core.UpdateManager
 import app.tasks.MultiTaskRunnable
@@ -21,7 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
- * Background task selected by [task]: settings apply, app locale sync, or update check.
+ * Background task selected by [task]: profile install, app locale sync, or update check.
  */
 class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : Runnable {
     override fun run() {
@@ -32,9 +33,9 @@ class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : 
                 BackgroundTask(context, 1)
             )
             1 -> {
-                val settingsCallback = Callback()
-                val defaultSettings = Settings.instance
-                Settings.applyTo(context, settingsCallback, defaultSettings, false)
+                val executor = DirectExecutor()
+                val diagnostics = EmptyDiagnostics
+                ProfileInstaller.writeProfile(context, executor, diagnostics)
             }
             2 -> {
                 if (Build.VERSION.SDK_INT >= 33) {

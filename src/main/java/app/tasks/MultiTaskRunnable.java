@@ -44,7 +44,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 
-import callback.CoreCallbackAdapter;
+import scanner.CaptureCallback;
 
 import scanner.BarcodeResult;
 import scanner.PreviewFrame;
@@ -81,7 +81,7 @@ public final class MultiTaskRunnable implements Runnable {
         break;
 
 	    case 1:
-	    	 BackHelper._access$addObserverForBackInvoker((ComponentActivity)this.receiver, (OnBackPressedDispatcher) this.argument);
+	    	 BackHelper.addObserverForBackInvoker((ComponentActivity)this.receiver, (OnBackPressedDispatcher) this.argument);
 	        break;
 	        
         case 2:
@@ -169,7 +169,7 @@ public final class MultiTaskRunnable implements Runnable {
        default:
            // Returns the scan result to the capturing activity, optionally with a saved preview image
            String imagePath = null;
-           ScanSession session = (ScanSession)((CoreCallbackAdapter)this.receiver).target;
+           ScanSession session = ((CaptureCallback)this.receiver).session;
 	           BarcodeResult barcodeResult = (BarcodeResult)this.argument;
 	           CaptureActivity activity = session.activity;
 	           // i numbers the byte-segment extras from zero: _0, _1, and so on.
