@@ -35,8 +35,6 @@ import app.core.DialogClickRouter
 import app.core.LatencyProbeCoroutine
 import app.core.LoadSubscriptionContinuation
 import app.core.NodeClickListener
-import app.core.PingBestNode
-import app.core.PingDispatcher
 import app.core.PingProgressContinuation
 import app.core.ProbeAllNodesContinuation
 import app.core.ProbeFastestContinuation
@@ -53,6 +51,8 @@ import app.core.ViewClickHandler
 import app.core.VpnApiException
 import app.core.XrayManager
 import app.core.fastestServerPick
+import app.core.pingAllAndShowBest
+import app.core.pingWithLimit
 import app.core.refreshAccount
 import app.core.refreshSubscription
 import app.core.subscriptionImport
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     suspend fun measureNodes(nodes: List<VlessNode>, onResult: (suspend (Int, Int, VlessNode, Long) -> Unit)?): List<Pair<VlessNode, Long>> =
-        PingDispatcher(this, nodes, onResult)
+        pingWithLimit(this, nodes, onResult)
 
     /** TCP connect time in ms, -1 when nothing answers in time. */
     fun tcpReachabilityMs(host: String, port: Int, timeoutMs: Int): Long {
@@ -586,7 +586,7 @@ class MainActivity : AppCompatActivity() {
         @JvmStatic fun onPowerButtonClick(a: MainActivity, v: View) = a.togglePower()
         @JvmStatic fun onPingAllClick(a: MainActivity, v: View) {
             a.setBusy(true, "Пинг…")
-            a.scope.launch { PingBestNode(a) }
+            a.scope.launch { pingAllAndShowBest(a) }
         }
         @JvmStatic fun onFastestServerClick(a: MainActivity, v: View) {
             a.setBusy(true, "Ищу быстрый сервер…")

@@ -2,7 +2,7 @@ package app.core
 
 import com.raldarex.vpn.MainActivity
 
-internal suspend fun PingBestNode(activity: MainActivity) {
+internal suspend fun pingAllAndShowBest(activity: MainActivity) {
     try {
         // Progress callback: records each node's result as soon as it arrives
         val results = activity.measureNodes(activity.nodes) { _, _, node, rtt ->

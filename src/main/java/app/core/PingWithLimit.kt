@@ -5,7 +5,7 @@ import com.raldarex.vpn.VlessNode
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.sync.Semaphore
 
-internal suspend fun PingDispatcher(
+internal suspend fun pingWithLimit(
     activity: MainActivity,
     nodes: List<VlessNode>,
     onResult: (suspend (Int, Int, VlessNode, Long) -> Unit)?
@@ -15,5 +15,5 @@ internal suspend fun PingDispatcher(
     // Permits are total clamped to 1..8: 3 nodes give 3, 20 give 8, and none gives 1, since
     // Semaphore rejects zero permits.
     val limiter = Semaphore(8.coerceAtMost(total.coerceAtLeast(1)))
-    return PingAllNodesTask(nodes, limiter, activity, counter, onResult, total)
+    return pingAllNodes(nodes, limiter, activity, counter, onResult, total)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
-internal suspend fun PingNodeTask2(
+internal suspend fun pingNode(
     limiter: Semaphore,
     activity: MainActivity,
     node: VlessNode,

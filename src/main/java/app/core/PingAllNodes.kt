@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 
-internal suspend fun PingAllNodesTask(
+internal suspend fun pingAllNodes(
     nodes: List<VlessNode>,
     limiter: Semaphore,
     activity: MainActivity,
@@ -20,7 +20,7 @@ internal suspend fun PingAllNodesTask(
     // One child per node. Under coroutineScope, a failing child cancels the rest and rethrows.
     val deferred = nodes.map { node ->
         async(Dispatchers.IO) {
-            PingNodeTask2(limiter, activity, node, counter, onResult, total)
+            pingNode(limiter, activity, node, counter, onResult, total)
         }
     }
     // Results keep input order, not finishing order. Empty input gives an empty list.
