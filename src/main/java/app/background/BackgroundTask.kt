@@ -33,9 +33,7 @@ class BackgroundTask(@JvmField val context: Context, @JvmField val task: Int) : 
                 BackgroundTask(context, 1)
             )
             1 -> {
-                val executor = DirectExecutor()
-                val diagnostics = EmptyDiagnostics
-                ProfileInstaller.writeProfile(context, executor, diagnostics)
+                ProfileInstaller.writeProfile(context, DirectExecutor(), EmptyDiagnostics)
             }
             2 -> {
                 if (Build.VERSION.SDK_INT >= 33) {
