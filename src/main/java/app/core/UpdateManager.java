@@ -148,7 +148,7 @@ public abstract class UpdateManager {
         if (updateRunning.get()) {
             return;
         }
-        if (!isTrustedHost(strPendingUpdate)) {
+        if (!isTrustedHost(strPendingUpdate) && !prefs2.updateOrigins(context).contains(AppUtils.originOf(strPendingUpdate))) {
             prefs2.savePendingUpdate(context, "");
             return;
         }

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import app.core.UpdateManager
 import backend.BackendStub
 import java.io.File
@@ -48,6 +49,8 @@ class UpdateTest {
         app.getSharedPreferences("raldarex", Context.MODE_PRIVATE).edit().putString("fixed_origin", stub.origin()).commit()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         assertEquals(188L, UpdateManager.getVersionCode(app))
+        // FileProvider caches its roots per process, and Robolectric gives each test another data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
@@ -142,23 +145,26 @@ class UpdateTest {
     }
 
     @Test
-    fun retryTakesOnlyATrustedPendingUpdate() {
-        publish(200_000)
+    fun retryInstallsAPendingUpdateFromTheUpdateOrigin() {
+        publish(40L shl 20)
         Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
-            Prefs.savePendingUpdate(app, "${stub.origin()}/app/raldarex-190.apk")
-            c.get().binding.buttonNineteenth.performClick() // an untrusted host: dropped, nothing downloads
+            Prefs.savePendingUpdate(app, stub.origin().replace("127.0.0.1", "localhost") + "/app/raldarex-190.apk")
+            c.get().binding.buttonNineteenth.performClick() // neither trusted nor an update origin: dropped
             assertEquals("", Prefs.pendingUpdate(app))
-            assertFalse(UpdateManager.updateRunning.get())
-            Prefs.savePendingUpdate(app, stub.origin().replace("127.0.0.1", "nova.example") + "/app/raldarex-190.apk")
-            c.get().binding.buttonNineteenth.performClick() // the hosts file maps nova.example here
-            waitUntil("kind 4's verdict") { ShadowToast.showedToast("Файл обновления повреждён — скачайте с сайта по IP") }
+            val dialog = clickUpdate(c.get()) as AlertDialog
+            publish(40L shl 20, fill = 1) // the APK changes after version.json named its sha256
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitUntil("the failed download") { !UpdateManager.updateRunning.get() && ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("${stub.origin()}/app/raldarex-190.apk", Prefs.pendingUpdate(app))
+            c.get().binding.buttonNineteenth.performClick()
+            assertInstallStarted()
+            assertEquals(40L shl 20, File(app.cacheDir, "updates/update.apk").length())
         }
     }
 
     @Test
     fun autoUpdateDownloadsByItself() {
-        // Whole and matching, but under kind 4's 40 MiB floor. (Only one test installs: FileProvider caches its
-        // roots per process, and Robolectric gives each test another data dir.)
+        // Whole and matching, but under kind 4's 40 MiB floor.
         publish(200_000)
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS) // MainActivity posts AutoUpdateRunnable at 5 s
